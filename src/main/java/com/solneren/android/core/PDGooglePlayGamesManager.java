@@ -405,10 +405,11 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
         @Override
         public void onDismiss(DialogInterface dialog) 
         {
-        	// The hosting activity must be a PDGooglePlayGamesManager, or the cast throws.
-        	PDGooglePlayGamesManager activity = (PDGooglePlayGamesManager)getActivity();
+        	// The dialog is hosted by the game's activity; the dismissal goes to the manager it
+        	// created.
+        	PDMainActivity activity = (PDMainActivity)getActivity();
             
-        	activity.onDialogDismissed();
+        	activity.GetGameClientManagerGoogle().onDialogDismissed();
         }
     }
      	

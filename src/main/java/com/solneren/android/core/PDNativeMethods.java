@@ -176,6 +176,16 @@ public class PDNativeMethods implements
 
 	public native void ANDSetMTouched();
 
+	public native void ChatLoggedIn();
+
+	public native void ChatNotLoggedIn();
+
+	public native void ChatReceivedMessage(String room, String msg, String uid, int time);
+
+	public native void ChatJoinedRoom(String room);
+
+	public native void ChatReceivedAllowedUserList(String room, int count, String list);
+
 
 
 

@@ -65,7 +65,7 @@ public class PDSound {
 	{
 		Log.d(TAG, ".playsample #"  + iResourceId );
 		
-        return pool.play(iResourceId, vol * (1.0f-pan) / 2.0f, vol * (1.0f - pan) / 2.0f , 1, loop==0 ? 0 : -1, 1.0f);
+        return pool.play(iResourceId, vol * (1.0f-pan) / 2.0f, vol * (1.0f + pan) / 2.0f , 1, loop==0 ? 0 : -1, 1.0f);
 
 	}
 

@@ -346,6 +346,7 @@ public class PDWebViewController
                             Log.e("WebView", "cancelbuttonb clicked #"+mIndex );
                             mActivity.getSurfaceView().WebViewZoomTrigger( mIndex, 1);
                             WebViewRunnableClose oldviewrunnable = new WebViewRunnableClose(mActivity, mIndex);
+                            oldviewrunnable.run();
                         }
                     }
                 }

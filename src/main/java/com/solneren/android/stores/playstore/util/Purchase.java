@@ -1,0 +1,76 @@
+package com.solneren.android.stores.playstore.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One in-app purchase: the purchase JSON the billing service returned (INAPP_PURCHASE_DATA) and its
+ * signature (INAPP_DATA_SIGNATURE). IabHelper makes one only after the signature verified.
+ */
+public class Purchase {
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final String mOrderId;
+    private final String mPackageName;
+    private final String mSku;
+    private final long mPurchaseTime;
+    private final int mPurchaseState;
+    private final String mDeveloperPayload;
+    private final String mToken;
+
+    public Purchase(String json, String signature) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        mOriginalJson = json;
+        mSignature = signature;
+        mOrderId = o.optString("orderId");
+        mPackageName = o.optString("packageName");
+        mSku = o.getString("productId");
+        mPurchaseTime = o.optLong("purchaseTime");
+        mPurchaseState = o.optInt("purchaseState");
+        mDeveloperPayload = o.optString("developerPayload");
+        mToken = o.optString("purchaseToken");
+    }
+
+    public String getOrderId() {
+        return mOrderId;
+    }
+
+    public String getPackageName() {
+        return mPackageName;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public long getPurchaseTime() {
+        return mPurchaseTime;
+    }
+
+    /** 0 purchased, 1 cancelled, 2 refunded. */
+    public int getPurchaseState() {
+        return mPurchaseState;
+    }
+
+    public String getDeveloperPayload() {
+        return mDeveloperPayload;
+    }
+
+    /** The purchase token that consumePurchase takes. */
+    public String getToken() {
+        return mToken;
+    }
+
+    public String getOriginalJson() {
+        return mOriginalJson;
+    }
+
+    public String getSignature() {
+        return mSignature;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase: " + mOriginalJson;
+    }
+}

@@ -1,0 +1,54 @@
+package com.solneren.android.stores.playstore.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** One product as the billing service describes it in getSkuDetails' DETAILS_LIST. */
+public class SkuDetails {
+    private final JSONObject mJson;
+
+    public SkuDetails(String json) throws JSONException {
+        mJson = new JSONObject(json);
+        mJson.getString("productId");
+    }
+
+    public String getSku() {
+        return mJson.optString("productId");
+    }
+
+    public String getType() {
+        return mJson.optString("type");
+    }
+
+    /** The price as the store formats it for the buyer, e.g. "$0.99". */
+    public String getPrice() {
+        return mJson.optString("price");
+    }
+
+    public String getTitle() {
+        return mJson.optString("title");
+    }
+
+    public String getDescription() {
+        return mJson.optString("description");
+    }
+
+    /** The price in millionths of the currency unit: 990000 is 0.99. */
+    public long getPriceAmountMicros() {
+        return mJson.optLong("price_amount_micros");
+    }
+
+    public String getPriceCurrencyCode() {
+        return mJson.optString("price_currency_code");
+    }
+
+    /** The parsed JSON object itself (not a copy). */
+    public JSONObject toJSON() {
+        return mJson;
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + mJson;
+    }
+}
