@@ -157,7 +157,7 @@ public class PDChat {
     }
     
     private String deconstructRoomName(String jid){
-    	String[] arr0 = jid.split("_");
+    	String[] arr0 = jid.split("_", 2);
     	String[] arr1 = arr0[1].split("@");
     	return arr1[0];
     }

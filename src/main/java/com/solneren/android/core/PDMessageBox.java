@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 
 /**
  * Shows the engine's message box: a dialog with a title, a body and one button, or two when a
- * second label is given. The pressed button goes back through the callback: 0 for the first
- * button, 1 for the second.
+ * second label is given (null or empty means none). The pressed button goes back through the
+ * callback: 0 for the first button, 1 for the second.
  */
 public class PDMessageBox {
 
@@ -35,7 +35,7 @@ public class PDMessageBox {
 								mCallback.messageResult(0);
 							}
 						});
-				if (btn2 != null) {
+				if (btn2 != null && btn2.length() > 0) {
 					builder.setNegativeButton(btn2, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							mCallback.messageResult(1);

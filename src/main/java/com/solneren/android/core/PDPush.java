@@ -74,11 +74,10 @@ public class PDPush extends FragmentActivity {
 		// than the notification shade.
 		inBackground = false;
 		
+		int numOfMissedMessages = 0;
 		if( PDPushMessageReceivingService.mStoreMessages )
 		{
 			savedValues = PDPushMessageReceivingService.savedValues;
-			
-			int numOfMissedMessages = 0;
 	        
 	        // savedValues stays null until the push service has set it up
 	        if (savedValues != null) {
@@ -86,12 +85,13 @@ public class PDPush extends FragmentActivity {
 	            // nothing was saved.
 	            numOfMissedMessages = savedValues.getInt( this.numOfMissedMessages, 0);
 	        }
-	        
-			String msg  = getMessage( numOfMissedMessages );
-			if( msg != "" )
-			{
-	        	Log.i("displaying message", msg);	
-			}
+		}
+		
+		// getMessage also cancels the posted push notification, so it runs on every resume.
+		String msg  = getMessage( numOfMissedMessages );
+		if( msg != "" )
+		{
+        	Log.i("displaying message", msg);	
 		}
     	 
 	}
