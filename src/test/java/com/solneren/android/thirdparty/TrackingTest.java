@@ -54,8 +54,6 @@ public class TrackingTest {
 		for (int i = 0; i < 250 && !adId.equals(game.getIdentity().aIdfa()); i++) {
 			Thread.sleep(20);
 		}
-		nm.JAVA_NanigansTrackEvent("uid5", "", "level");
-		nm.JAVA_NanigansTrackEvent("uid5", "user", " ");
 		nm.JAVA_NanigansTrackEvent("uid5", "user", "level up");
 		Map<String, String> q = query(LocalWeb.asked.poll(10, SECONDS));
 		assertEquals("user", q.get("type"));
@@ -69,6 +67,8 @@ public class TrackingTest {
 		assertTrue(q.get("unique").matches("[0-9a-f]{32}"));
 		String hash = game.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE).getString("nan_hash", null);
 		assertEquals(hash, q.get("nan_hash"));
+		nm.JAVA_NanigansTrackEvent("uid5", "", "level");
+		nm.JAVA_NanigansTrackEvent("uid5", "user", " ");
 		nm.JAVA_NanigansTrackEvent("uid5", "purchase", "gems");
 		Map<String, String> q2 = query(LocalWeb.asked.poll(10, SECONDS));
 		assertEquals(hash, q2.get("nan_hash"));
