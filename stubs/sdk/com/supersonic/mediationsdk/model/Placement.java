@@ -12,18 +12,6 @@ public class Placement {
         mRewardAmount = rewardAmount;
     }
 
-    public String getPlacementName() {
-        return mPlacementName;
-    }
-
-    public String getRewardName() {
-        return mRewardName;
-    }
-
-    public int getRewardAmount() {
-        return mRewardAmount;
-    }
-
     public String toString() {
         return mPlacementName + " " + mRewardName + " " + mRewardAmount;
     }

@@ -18,10 +18,6 @@ public class IabResult {
         mMessage = message + " (response " + response + ": " + name + ")";
     }
 
-    public int getResponse() {
-        return mResponse;
-    }
-
     public String getMessage() {
         return mMessage;
     }

@@ -11,11 +11,7 @@ public class Purchase {
     private final String mOriginalJson;
     private final String mSignature;
     private final String mOrderId;
-    private final String mPackageName;
     private final String mSku;
-    private final long mPurchaseTime;
-    private final int mPurchaseState;
-    private final String mDeveloperPayload;
     private final String mToken;
 
     public Purchase(String json, String signature) throws JSONException {
@@ -23,11 +19,7 @@ public class Purchase {
         mOriginalJson = json;
         mSignature = signature;
         mOrderId = o.optString("orderId");
-        mPackageName = o.optString("packageName");
         mSku = o.getString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
         mToken = o.optString("purchaseToken");
     }
 
@@ -35,25 +27,8 @@ public class Purchase {
         return mOrderId;
     }
 
-    public String getPackageName() {
-        return mPackageName;
-    }
-
     public String getSku() {
         return mSku;
-    }
-
-    public long getPurchaseTime() {
-        return mPurchaseTime;
-    }
-
-    /** 0 purchased, 1 cancelled, 2 refunded. */
-    public int getPurchaseState() {
-        return mPurchaseState;
-    }
-
-    public String getDeveloperPayload() {
-        return mDeveloperPayload;
     }
 
     /** The purchase token that consumePurchase takes. */

@@ -16,10 +16,6 @@ public class SkuDetails {
         return mJson.optString("productId");
     }
 
-    public String getType() {
-        return mJson.optString("type");
-    }
-
     /** The price as the store formats it for the buyer, e.g. "$0.99". */
     public String getPrice() {
         return mJson.optString("price");
@@ -31,15 +27,6 @@ public class SkuDetails {
 
     public String getDescription() {
         return mJson.optString("description");
-    }
-
-    /** The price in millionths of the currency unit: 990000 is 0.99. */
-    public long getPriceAmountMicros() {
-        return mJson.optLong("price_amount_micros");
-    }
-
-    public String getPriceCurrencyCode() {
-        return mJson.optString("price_currency_code");
     }
 
     /** The parsed JSON object itself (not a copy). */
