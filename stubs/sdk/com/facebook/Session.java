@@ -1,10 +1,13 @@
-// Stand-in for the social SDK's Session, in memory: opening signs in the one local test player
-// (the "me" of standins/facebook_invitable_friends.json, answered by Request) with a generated token and
-// the permissions asked for. State changes reach the session's callback and the trackers on the main looper.
+// Stand-in for the social SDK's Session, in memory: opening and asking for new permissions start the
+// login screen (LOGIN_ACTION) for a result on the request's activity, which hands the result back through
+// onActivityResult. Accepted, it signs in the one local test player (the "me" of
+// standins/facebook_invitable_friends.json, answered by Request) with a generated token and the permissions
+// asked for. State changes reach the session's callback and the trackers on the main looper.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,41 +24,42 @@ public class Session {
     private static Session activeSession;
     private static final List<StatusCallback> observers = new ArrayList<StatusCallback>();
 
-    private final String applicationId;
+    /** Request code of the login screen. */
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+    /** Action of the login screen (the host answers it). */
+    public static final String LOGIN_ACTION = "com.facebook.LOGIN";
+
     private SessionState state = SessionState.CREATED;
     private StatusCallback callback;
     private String accessToken;
     private final List<String> permissions = new ArrayList<String>();
-
-    private Session(String applicationId) {
-        this.applicationId = applicationId;
-    }
+    /** The permissions of the login screen now showing; null when none is. */
+    private List<String> asked;
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
     public static class Builder {
-        private String applicationId;
-
         public Builder(Context context) {
         }
 
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
         public Session build() {
-            return new Session(applicationId);
+            return new Session();
         }
     }
 
     public static class OpenRequest {
+        private final Activity activity;
         private StatusCallback callback;
         private List<String> permissions = Collections.emptyList();
 
         public OpenRequest(Activity activity) {
+            this.activity = activity;
         }
 
         /** Read when the session opens: a callback set afterwards is not told. */
@@ -69,21 +73,23 @@ public class Session {
             return this;
         }
 
-        /** There is no login screen here: the audience changes nothing. */
+        /** The login screen here asks no audience: it changes nothing. */
         public OpenRequest setDefaultAudience(SessionDefaultAudience audience) {
             return this;
         }
 
-        /** There is no login screen here: the login behaviour changes nothing. */
+        /** There is one login screen here: the login behaviour changes nothing. */
         public OpenRequest setLoginBehavior(SessionLoginBehavior behavior) {
             return this;
         }
     }
 
     public static class NewPermissionsRequest {
+        private final Activity activity;
         private final List<String> permissions;
 
         public NewPermissionsRequest(Activity activity, String... permissions) {
+            this.activity = activity;
             this.permissions = Arrays.asList(permissions);
         }
     }
@@ -109,10 +115,6 @@ public class Session {
         activeSession = session;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public SessionState getState() {
         return state;
     }
@@ -129,39 +131,48 @@ public class Session {
         return permissions.contains(permission);
     }
 
-    /** OPENING now, then (on the main looper) the test player signs in: OPENED. */
+    /** OPENING, and the login screen starts; onActivityResult ends the login. */
     public void openForRead(OpenRequest request) {
         if (state != SessionState.CREATED && state != SessionState.CREATED_TOKEN_LOADED) {
             throw new UnsupportedOperationException("Session: an attempt was made to open a session that is not new.");
         }
         callback = request.callback;
-        final List<String> asked = new ArrayList<String>(request.permissions);
         setState(SessionState.OPENING);
-        post(new Runnable() {
-            public void run() {
-                if (state == SessionState.OPENING) {
-                    accessToken = "standin-" + UUID.randomUUID();
-                    grant(asked);
-                    setState(SessionState.OPENED);
-                }
-            }
-        });
+        startLogin(request.activity, request.permissions);
     }
 
-    /** The player grants the permissions on the main looper: OPENED_TOKEN_UPDATED. */
+    /** The login screen starts for the new permissions; onActivityResult grants them. */
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
         if (!isOpened()) {
             throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not open.");
         }
-        final List<String> asked = request.permissions;
-        post(new Runnable() {
-            public void run() {
-                if (isOpened()) {
-                    grant(asked);
-                    setState(SessionState.OPENED_TOKEN_UPDATED);
-                }
+        startLogin(request.activity, request.permissions);
+    }
+
+    /**
+     * The login screen's result: accepted, the session opens (OPENED) or gains the permissions
+     * (OPENED_TOKEN_UPDATED); cancelled, the opening fails (CLOSED_LOGIN_FAILED) or the permissions stay.
+     * Returns whether the result was the login screen's.
+     */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || asked == null) {
+            return false;
+        }
+        List<String> granted = asked;
+        asked = null;
+        if (state == SessionState.OPENING) {
+            if (resultCode == Activity.RESULT_OK) {
+                accessToken = "standin-" + UUID.randomUUID();
+                grant(granted);
+                setState(SessionState.OPENED);
+            } else {
+                setState(SessionState.CLOSED_LOGIN_FAILED);
             }
-        });
+        } else if (isOpened() && resultCode == Activity.RESULT_OK) {
+            grant(granted);
+            setState(SessionState.OPENED_TOKEN_UPDATED);
+        }
+        return true;
     }
 
     /** The granted set held here is already the service's answer: it stays as it is. */
@@ -174,6 +185,11 @@ public class Session {
         if (!state.isClosed()) {
             setState(SessionState.CLOSED);
         }
+    }
+
+    private void startLogin(Activity activity, List<String> permissions) {
+        asked = new ArrayList<String>(permissions);
+        activity.startActivityForResult(new Intent(LOGIN_ACTION), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
     }
 
     private void grant(List<String> asked) {

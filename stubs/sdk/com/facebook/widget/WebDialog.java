@@ -1,6 +1,6 @@
 // Stand-in for the social SDK's WebDialog: the requests dialog is a plain AlertDialog with the message,
-// Send (positive) and Cancel (negative). Send answers "request" (a new request id) and "to" when the
-// session is open; Cancel, or backing out, answers FacebookOperationCanceledException.
+// Send (positive) and Cancel (negative). Send answers "request" (a new request id) when the session
+// is open; Cancel, or backing out, answers FacebookOperationCanceledException.
 package com.facebook.widget;
 
 import android.app.AlertDialog;
@@ -81,7 +81,6 @@ public class WebDialog {
         }
         Bundle values = new Bundle();
         values.putString("request", String.valueOf(new Random().nextLong() & Long.MAX_VALUE));
-        values.putString("to", params.getString("to"));
         complete(values, null);
     }
 

@@ -1,10 +1,8 @@
 // Stand-in for the Flurry SDK: the analytics agent. Every call is kept, one line each, in getCalls();
-// reset() clears the whole Flurry family (agent record, listener, interstitial fetch switch).
+// reset() clears the whole Flurry family (agent record, interstitial fetch switch).
 package com.flurry.android;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.flurry.android.ads.FlurryAdInterstitial;
 
@@ -15,23 +13,13 @@ import java.util.TreeMap;
 
 public class FlurryAgent {
     private static final List<String> sCalls = new ArrayList<String>();
-    private static FlurryAgentListener sListener;
 
     public static void init(Context context, String apiKey) {
         sCalls.add("init " + apiKey);
     }
 
-    /** Posts onSessionStarted to the listener set at the time the session starts. */
     public static void onStartSession(Context context) {
         sCalls.add("onStartSession");
-        final FlurryAgentListener listener = sListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    listener.onSessionStarted();
-                }
-            });
-        }
     }
 
     public static void onEndSession(Context context) {
@@ -55,7 +43,6 @@ public class FlurryAgent {
     }
 
     public static void setFlurryAgentListener(FlurryAgentListener listener) {
-        sListener = listener;
         sCalls.add("setFlurryAgentListener");
     }
 
@@ -71,7 +58,6 @@ public class FlurryAgent {
 
     public static void reset() {
         sCalls.clear();
-        sListener = null;
         FlurryAdInterstitial.failFetch = false;
     }
 }

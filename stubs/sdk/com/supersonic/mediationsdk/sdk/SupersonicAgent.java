@@ -37,30 +37,62 @@ class SupersonicAgent implements Supersonic {
 
     public void initRewardedVideo(Activity activity, String appKey, String userId) {
         mCalls.add("initRewardedVideo " + appKey + " " + userId);
-        postRewardedVideo(() -> mRewardedVideoListener.onRewardedVideoInitSuccess());
-        postRewardedVideo(() -> {
-            mVideoAvailable = true;
-            mRewardedVideoListener.onVideoAvailabilityChanged(true);
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onRewardedVideoInitSuccess();
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mVideoAvailable = true;
+                mRewardedVideoListener.onVideoAvailabilityChanged(true);
+            }
         });
     }
 
     public void showRewardedVideo() {
         mCalls.add("showRewardedVideo");
         if (!mVideoAvailable) {
-            postRewardedVideo(() -> mRewardedVideoListener.onRewardedVideoShowFail(
-                    new SupersonicError(ERROR_NOT_READY, "no rewarded video available")));
+            postRewardedVideo(new Runnable() {
+                public void run() {
+                    mRewardedVideoListener.onRewardedVideoShowFail(
+                            new SupersonicError(ERROR_NOT_READY, "no rewarded video available"));
+                }
+            });
             return;
         }
         mVideoAvailable = false;
         final Placement placement = readPlacement();
-        postRewardedVideo(() -> mRewardedVideoListener.onRewardedVideoAdOpened());
-        postRewardedVideo(() -> mRewardedVideoListener.onVideoStart());
-        postRewardedVideo(() -> mRewardedVideoListener.onVideoEnd());
-        postRewardedVideo(() -> mRewardedVideoListener.onRewardedVideoAdRewarded(placement));
-        postRewardedVideo(() -> mRewardedVideoListener.onRewardedVideoAdClosed());
-        postRewardedVideo(() -> {
-            mVideoAvailable = true;
-            mRewardedVideoListener.onVideoAvailabilityChanged(true);
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onRewardedVideoAdOpened();
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onVideoStart();
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onVideoEnd();
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onRewardedVideoAdRewarded(placement);
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mRewardedVideoListener.onRewardedVideoAdClosed();
+            }
+        });
+        postRewardedVideo(new Runnable() {
+            public void run() {
+                mVideoAvailable = true;
+                mRewardedVideoListener.onVideoAvailabilityChanged(true);
+            }
         });
     }
 
@@ -74,21 +106,35 @@ class SupersonicAgent implements Supersonic {
 
     public void initOfferwall(Activity activity, String appKey, String userId) {
         mCalls.add("initOfferwall " + appKey + " " + userId);
-        postOfferwall(() -> {
-            mOfferwallReady = true;
-            mOfferwallListener.onOfferwallInitSuccess();
+        postOfferwall(new Runnable() {
+            public void run() {
+                mOfferwallReady = true;
+                mOfferwallListener.onOfferwallInitSuccess();
+            }
         });
     }
 
     public void showOfferwall() {
         mCalls.add("showOfferwall");
         if (!mOfferwallReady) {
-            postOfferwall(() -> mOfferwallListener.onOfferwallShowFail(
-                    new SupersonicError(ERROR_NOT_READY, "offerwall not initialised")));
+            postOfferwall(new Runnable() {
+                public void run() {
+                    mOfferwallListener.onOfferwallShowFail(
+                            new SupersonicError(ERROR_NOT_READY, "offerwall not initialised"));
+                }
+            });
             return;
         }
-        postOfferwall(() -> mOfferwallListener.onOfferwallOpened());
-        postOfferwall(() -> mOfferwallListener.onOfferwallClosed());
+        postOfferwall(new Runnable() {
+            public void run() {
+                mOfferwallListener.onOfferwallOpened();
+            }
+        });
+        postOfferwall(new Runnable() {
+            public void run() {
+                mOfferwallListener.onOfferwallClosed();
+            }
+        });
     }
 
     public void onResume(Activity activity) {
@@ -110,14 +156,18 @@ class SupersonicAgent implements Supersonic {
     }
 
     private void postRewardedVideo(final Runnable call) {
-        mHandler.post(() -> {
-            if (!mReleased && mRewardedVideoListener != null) call.run();
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (!mReleased && mRewardedVideoListener != null) call.run();
+            }
         });
     }
 
     private void postOfferwall(final Runnable call) {
-        mHandler.post(() -> {
-            if (!mReleased && mOfferwallListener != null) call.run();
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (!mReleased && mOfferwallListener != null) call.run();
+            }
         });
     }
 

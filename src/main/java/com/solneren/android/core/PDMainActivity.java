@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.Session;
 import com.solneren.android.stores.amazon.PDBillingAmazon;
 import com.solneren.android.stores.playstore.GShellIAB;
 import com.solneren.android.thirdparty.PDFacebook;
@@ -64,6 +65,7 @@ public class PDMainActivity extends PDPush {
 
 		mFacebook = new PDFacebook(this, this);
 		mNativeMethods.setFacebook(mFacebook);
+		mFacebook.setRefUrl(getLaunchUri());
 		mChat = new PDChat(this);
 		if (mIsGoogle) {
 			mBilling = new GShellIAB(this);
@@ -76,8 +78,8 @@ public class PDMainActivity extends PDPush {
 		mNanigans = new PDNanigans(this, mNativeMethods.getPARAMString("PARAM_AND_FB_APP_ID"),
 				mNativeMethods.getPARAMString("AND_NANIGANS_APP_ID"));
 
-		// Both managers exist: the Google one routes activity results by flavor, and only the
-		// flavor's manager gets the lifecycle.
+		// Both managers are created and get onCreateGameClient; the Google one routes activity results
+		// by flavor, and the lifecycle calls from onStart on go to the flavor's manager only.
 		mGoogleGames = new PDGooglePlayGamesManager();
 		mGoogleGames.onCreateGameClient(savedInstanceState, this);
 		mAmazonGames = new PDAmazonGameCircleManager();
@@ -166,6 +168,9 @@ public class PDMainActivity extends PDPush {
 		mNativeMethods.nativeOnDestroy(0);
 		mBilling.onDestroy();
 		mFacebook.onDestroy();
+		if (mFlurry != null) {
+			mFlurry.stop(this);
+		}
 		if (mIsGoogle) {
 			mGoogleGames.onDestroyGameClient();
 		} else {
@@ -179,6 +184,7 @@ public class PDMainActivity extends PDPush {
 		super.onActivityResult(requestCode, resultCode, data);
 		mBilling.handleActivityResult(requestCode, resultCode, data);
 		mGoogleGames.onActivityResult(requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override

@@ -74,10 +74,11 @@ public class PDPush extends FragmentActivity {
 		// than the notification shade.
 		inBackground = false;
 		
-		int numOfMissedMessages = 0;
 		if( PDPushMessageReceivingService.mStoreMessages )
 		{
 			savedValues = PDPushMessageReceivingService.savedValues;
+			
+			int numOfMissedMessages = 0;
 	        
 	        // savedValues stays null until the push service has set it up
 	        if (savedValues != null) {
@@ -85,13 +86,12 @@ public class PDPush extends FragmentActivity {
 	            // nothing was saved.
 	            numOfMissedMessages = savedValues.getInt( this.numOfMissedMessages, 0);
 	        }
-		}
-		
-		// getMessage also cancels the posted push notification, so it runs on every resume.
-		String msg  = getMessage( numOfMissedMessages );
-		if( msg != "" )
-		{
-        	Log.i("displaying message", msg);	
+	        
+			String msg  = getMessage( numOfMissedMessages );
+			if( msg != "" )
+			{
+	        	Log.i("displaying message", msg);	
+			}
 		}
     	 
 	}

@@ -18,7 +18,6 @@ public class PDWebViewHandler {
 
 	public void open(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mActivity.startActivity(intent);
 	}
 

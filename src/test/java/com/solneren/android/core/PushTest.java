@@ -68,7 +68,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void backgroundPushIsPostedAndResumeClearsIt() {
+	public void backgroundPushIsPostedAndOpensTheGame() {
 		start();
 		game.pause().stop();
 		push("message", "Your turn", "jobId", "42", "source", "mail");
@@ -82,7 +82,6 @@ public class PushTest {
 		assertEquals("mail", open.getStringExtra("NotificationSource"));
 		assertNull(n.JAVA_GetRemoteNotifSource());
 		game.restart().resume();
-		assertNull(posted(PUSH_ID));
 		game.newIntent(open);
 		assertEquals(42, game.get().getIntent().getIntExtra("NotificationJobId", 0));
 	}

@@ -3,6 +3,7 @@ package com.solneren.android.thirdparty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -81,6 +83,15 @@ public class AdsTest {
 		idle();
 		assertTrue(FlurryAgent.getCalls().contains("destroy GAME_INTERSTITIAL"));
 		assertEquals(0, nm.JAVA_Flurry_DidFinishVideo());
+	}
+
+	@Test
+	public void flurrySessionBelowApi14EndsWhenTheGameIsDestroyed() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+		nm.JAVA_Flurry_Init("p42");
+		assertTrue(FlurryAgent.getCalls().contains("onStartSession"));
+		game.pause().stop().destroy();
+		assertTrue(FlurryAgent.getCalls().contains("onEndSession"));
 	}
 
 	@Test

@@ -5,10 +5,14 @@ import static com.solneren.host.ShadowPDNativeMethods.last;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.Session;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.solneren.android.core.PDMainActivity;
@@ -22,7 +26,9 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,9 +47,18 @@ public class FacebookTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The login screen that the session started on the game answers through the game's onActivityResult. */
+	void answerLogin(int resultCode) {
+		ShadowActivity.IntentForResult screen = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(Session.LOGIN_ACTION, screen.intent.getAction());
+		shadowOf(game).receiveResult(screen.intent, resultCode, null);
+		idle();
+	}
+
 	void login() {
 		nm.JAVA_Facebooklogin();
 		idle();
+		answerLogin(Activity.RESULT_OK);
 	}
 
 	@Test
@@ -62,6 +77,17 @@ public class FacebookTest {
 		assertNull(nm.JAVA_FacebookGetPlayerID());
 		login(); // the closed session gives way to a new one
 		assertEquals(1, nm.JAVA_FacebookisActive());
+		assertEquals("Test Player", nm.JAVA_FacebookGetPlayerName());
+	}
+
+	@Test
+	public void cancelledLoginLeavesThePlayerOut() {
+		nm.JAVA_Facebooklogin();
+		idle();
+		answerLogin(Activity.RESULT_CANCELED);
+		assertEquals(0, nm.JAVA_FacebookisActive());
+		assertNull(nm.JAVA_FacebookGetPlayerToken());
+		login(); // the failed session gives way to a new one
 		assertEquals("Test Player", nm.JAVA_FacebookGetPlayerName());
 	}
 
@@ -111,6 +137,7 @@ public class FacebookTest {
 		assertEquals(1, nm.JAVA_FacebookCheckPermission("user_friends"));
 		assertEquals(0, nm.JAVA_FacebookCheckPermission("publish_actions"));
 		nm.JAVA_FacebookGetPermission("publish_actions");
+		answerLogin(Activity.RESULT_OK);
 		nm.JAVA_FacebookRefreshPermissions();
 		idle();
 		assertEquals(1, nm.JAVA_FacebookCheckPermission("publish_actions"));
@@ -129,8 +156,15 @@ public class FacebookTest {
 		LocalWeb.answer("graph.facebook.com", null); // the fetch fails
 		nm.JAVA_GetFriendPic("x");
 		assertEquals(1, calls("JNIStoreImageData").size());
-		assertEquals("", nm.JAVA_FacebookGetRefURL());
 		assertEquals("", nm.JAVA_FacebookCheckForNotifications());
+	}
+
+	@Test
+	public void refUrlIsTheLaunchUri() {
+		assertEquals("", nm.JAVA_FacebookGetRefURL());
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("fb100000000000001://invite?ref=friend"));
+		PDMainActivity launched = Robolectric.buildActivity(PDMainActivity.class, i).create().get();
+		assertEquals("fb100000000000001://invite?ref=friend", launched.getNativeMethods().JAVA_FacebookGetRefURL());
 	}
 
 	@Test

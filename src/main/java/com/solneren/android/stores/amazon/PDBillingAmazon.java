@@ -90,7 +90,7 @@ public class PDBillingAmazon implements PDBillingApi {
 		Log.d("PDBillingAmazon", "received receipt for " + userData.getUserId() + " : " + receipt.toString());
 
 		try {
-			long purchaseDate = Math.round(receipt.getPurchaseDate().getTime() / 1000);
+			long purchaseDate = receipt.getPurchaseDate().getTime() / 1000;
 			mPacket = new JSONObject();
 			mPacket.put("productType", receipt.getProductType().toString());
 			mPacket.put("receiptId", receipt.getReceiptId());

@@ -86,14 +86,14 @@ public class BillingAmazonTest {
 	@Test
 	public void paidPurchaseGivesTheReceiptAndIsFulfilled() throws Exception {
 		PurchasingService.purchaseAnswer = (sku, user) -> new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, user,
-				new Receipt("rcpt-1", sku, ProductType.CONSUMABLE, new Date(1500000000000L)));
+				new Receipt("rcpt-1", sku, ProductType.CONSUMABLE, new Date(1712345678999L)));
 		n.JAVA_MakePaymentForID("coins_100");
 		assertEquals(0, n.JAVA_TransactionComplete());
 		idle();
 		assertEquals(1, n.JAVA_TransactionComplete());
 		assertEquals(0, n.JAVA_TransactionCancelled());
 		JSONObject r = new JSONObject(n.JAVA_TransactionReceipt());
-		assertEquals("CONSUMABLE rcpt-1 coins_100 1500000000 sandbox-user-0001 US", r.getString("productType") + " " + r.getString("receiptId") + " "
+		assertEquals("CONSUMABLE rcpt-1 coins_100 1712345678 sandbox-user-0001 US", r.getString("productType") + " " + r.getString("receiptId") + " "
 				+ r.getString("sku") + " " + r.getLong("purchaseDate") + " " + r.getString("userId") + " " + r.getString("marketplace"));
 		n.JAVA_TransactionIsValidated("coins_100");
 		assertEquals(Collections.singletonMap("rcpt-1", com.amazon.device.iap.model.FulfillmentResult.FULFILLED), PurchasingService.fulfillments);

@@ -25,9 +25,4 @@ public class IabResult {
     public boolean isSuccess() {
         return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage;
-    }
 }

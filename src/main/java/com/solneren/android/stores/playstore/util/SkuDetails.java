@@ -33,9 +33,4 @@ public class SkuDetails {
     public JSONObject toJSON() {
         return mJson;
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails: " + mJson;
-    }
 }
