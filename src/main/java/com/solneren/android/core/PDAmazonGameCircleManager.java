@@ -117,7 +117,7 @@ public class PDAmazonGameCircleManager extends FragmentActivity {
     {
 			AssetManager assetManager = mActivity.getAssets();
 			try{
-	            assetManager.openFd("api_key.txt");
+	            assetManager.openFd("api_key.txt").close();
 	        } catch (IOException e){
 	        	Log.d("#GameCircle", "No GameCircle assets/api_key.txt file - Not using GameCircle");
 	            return;

@@ -1,6 +1,7 @@
 package com.solneren.android.core;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import com.quickblox.auth.QBAuth;
@@ -36,7 +37,9 @@ public class PDChat {
 	ConnectionListener connectionListener;
 	QBGroupChatManager mGroupService;
 	QBMessageListener<QBGroupChat> groupChatQBMessageListener;
-	ArrayList<QBDialog> mDialogs = new ArrayList<QBDialog>();
+	volatile ArrayList<QBDialog> mDialogs = new ArrayList<QBDialog>();
+	/// answers, list or error, to the dialog list requests so far
+	volatile int mDialogAnswers = 0;
 	ArrayList<QBGroupChat> mRooms = new ArrayList<QBGroupChat>();
 	boolean mIsLoggedIn = false;
 	private static final String TAG = "PDChat";
@@ -184,11 +187,13 @@ public class PDChat {
 		            public void onSuccess(ArrayList<QBDialog> dialogs, Bundle args) {
 		            	Log.i(TAG, dialogs.toString());
 		            	mDialogs = dialogs;
+		            	mDialogAnswers++;
 		            }
 		
 		            @Override
 		            public void onError(List<String> errors) {
 		            	logErrors(errors, "retrieving dilogs");
+		            	mDialogAnswers++;
 		            }
 		        });
 			}
@@ -302,12 +307,18 @@ public class PDChat {
     	ensureGroupServiceExists();
     	//check if it's in the dialog list
     	String constructedRoomName = constructRoomName(roomName);
+    	int answers = mDialogAnswers;
     	requestDialogs();
     	
     	QBDialog cdialog = getDialog(constructedRoomName);
-    	// wait until the dialog list contains the room
-    	while(cdialog == null){
+    	// off the UI thread, wait until the dialog list requested here has been answered; on the
+    	// UI thread the answer can't arrive while this waits. A room missing from the list isn't joined.
+    	while(cdialog == null && mDialogAnswers == answers && Looper.myLooper() != Looper.getMainLooper()){
     		cdialog = getDialog(roomName);
+    	}
+    	if(cdialog == null && (cdialog = getDialog(roomName)) == null){
+    		Log.e(TAG, "no chat room " + roomName);
+    		return;
     	}
     	final QBDialog dialog = cdialog;
     	final String jid = dialog.getRoomJid();
@@ -315,7 +326,7 @@ public class PDChat {
 		final QBGroupChat room = mGroupService.createGroupChat(jid);
 		room.addMessageListener(groupChatQBMessageListener);
 		DiscussionHistory history = new DiscussionHistory();
-	    history.setMaxStanzas(100);
+	    history.setMaxStanzas(numhistory);
 		room.join(history, new QBEntityCallbackImpl<QBSession>() {
             @Override
             public void onSuccess() {
@@ -339,7 +350,7 @@ public class PDChat {
 		
 		Log.i(TAG, "roomName: "+roomName);
 		final QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
-    	requestBuilder.setPagesLimit(100);
+    	requestBuilder.setPagesLimit(numhistory);
 	    requestBuilder.sortDesc("date_sent");
         
 		Runnable r = new Runnable() {

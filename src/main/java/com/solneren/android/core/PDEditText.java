@@ -19,7 +19,7 @@ public class PDEditText extends EditText
 	        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 	            mActivity.goImmersive();
 	        }
-	        return super.dispatchKeyEvent(event);
+	        return super.onKeyPreIme(keyCode, event);
 	    }
     
 }

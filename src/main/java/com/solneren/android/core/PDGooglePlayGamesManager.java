@@ -363,7 +363,9 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
 				}
 				catch (IntentSender.SendIntentException e)
 				{
-				    // There was an error with the resolution intent. Try again.
+				    // There was an error with the resolution intent. Try again, and let a failure of
+				    // that try be resolved in turn.
+				    mResolvingError = false;
 				    mGoogleApiClient.connect();
 				}
 			} 

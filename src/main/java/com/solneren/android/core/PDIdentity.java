@@ -19,7 +19,7 @@ public class PDIdentity {
 	private Context mContext;
 
 	/// Advertising id; ANDROID_ID until the advertising id has been loaded
-	private String mAidfa = null;
+	private volatile String mAidfa = null;
 
 	private String mAidfv = null;
 
@@ -36,6 +36,7 @@ public class PDIdentity {
 		mContext = context;
 
 		mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		mAidfa = mDeviceId;
 		
 		/// Get pid, unique to this game.
 		SharedPreferences settings = context.getSharedPreferences(mContext.getPackageName(), 0);

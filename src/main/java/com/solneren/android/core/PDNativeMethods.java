@@ -339,10 +339,8 @@ public class PDNativeMethods implements
 		long nTime = System.nanoTime();
 		if (nTimeFirst == 0)
 			nTimeFirst = nTime;
-		// The nanosecond difference divided by 1000 is in microseconds, so 2.5 s after the first
-		// call returns 2,500,000. The int cast wraps once the difference passes 2^31 microseconds,
-		// about 2147 s.
-		return (int) ( (nTime - nTimeFirst) / 1000);
+		// Milliseconds since the first call, so 2.5 s after it returns 2500.
+		return (int) ( (nTime - nTimeFirst) / 1000000);
 	}
 
 	public int JAVA_GetUnixTime() {
@@ -667,8 +665,8 @@ public class PDNativeMethods implements
 	}
 
 	public String JAVA_GetCountryCode() {
-		// Returns the locale's language code (for example "en"), not its country.
-		String locale = mActivity.getResources().getConfiguration().locale.getLanguage();
+		// The locale's country code, for example "CA" for fr-CA.
+		String locale = mActivity.getResources().getConfiguration().locale.getCountry();
 		return locale;
 	}
 

@@ -215,10 +215,9 @@ public class PDPush extends FragmentActivity {
     	    alarmManager.cancel( pendingIntent_ ); 
     	  else
     	  {
-    	    // The cast happens before scaling, so fractional seconds are dropped: a delay of 2.5
-    	    // gives 2000 ms. Elapsed realtime ignores wall-clock changes, and the WAKEUP type
-    	    // fires even while the device sleeps.
-    	    long futureInMillis = SystemClock.elapsedRealtime() + ((long)delay*1000);
+    	    // The delay is in seconds, so 2.5 gives 2500 ms. Elapsed realtime ignores wall-clock
+    	    // changes, and the WAKEUP type fires even while the device sleeps.
+    	    long futureInMillis = SystemClock.elapsedRealtime() + (long)(delay*1000);
     	    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent_);
     	  }
     	

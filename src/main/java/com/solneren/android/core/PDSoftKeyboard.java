@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 public class PDSoftKeyboard {
 
     private static final String TAG = "#PDSoftKeyboard";
-    private EditText maintxt;
+    private volatile EditText maintxt;
     
     private PDMainActivity mActivity;
     
@@ -211,8 +211,9 @@ public class PDSoftKeyboard {
 
     // current text of the edit field, or the last result once it has closed
     public String getTextValue() {
-        if (maintxt!=null) {
-            return maintxt.getText().toString().trim();
+        EditText txt = maintxt;
+        if (txt!=null) {
+            return txt.getText().toString().trim();
         }
         return lastTxtResult;
     }

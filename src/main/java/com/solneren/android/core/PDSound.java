@@ -116,7 +116,7 @@ public class PDSound {
 		if(vol!=mVolume)
 		{
 				mVolume = vol;
-				mMusicPlayer.setVolume(mVolume, mVolume);
+				if(mMusicPlayer!=null) mMusicPlayer.setVolume(mVolume, mVolume);
 		}
 		
 	}
@@ -132,6 +132,7 @@ public class PDSound {
  
 		int soundId = mContext.getResources().getIdentifier(fn, "raw", mContext.getPackageName());
 		
+		if(mMusicPlayer!=null) mMusicPlayer.release();
 		mMusicPlayer = MediaPlayer.create(mContext, soundId);
 		
 		mMusicPlayer.setLooping(looping);

@@ -151,6 +151,7 @@ public class PDWebViewController
 
 				ViewGroup old = (ViewGroup) webView[mIndex].getParent();
 				old.removeView(webView[mIndex]);
+				webView[mIndex].destroy();
 			}
 			// The slot is cleared even when it was already empty, so closing a free slot does
 			// nothing.
@@ -301,6 +302,7 @@ public class PDWebViewController
                 } 
 				ViewGroup old = (ViewGroup) webView[mIndex].getParent();
 				old.removeView(webView[mIndex]);
+				webView[mIndex].destroy();
 				
 				webView[mIndex] = null;
 			}
@@ -313,6 +315,13 @@ public class PDWebViewController
             
             webView[mIndex].setWebViewClient (new HubWebViewClient() );
 
+            // The rectangle is stored on the view so Move and onLayout can apply it again later, and
+            // the spinner is centred in it.
+            webView[mIndex].mx1 = mx1;
+            webView[mIndex].my1 = my1;
+            webView[mIndex].mx2 = mx2;
+            webView[mIndex].my2 = my2;
+
 			// Only a source containing ".jpg" skips the spinner. A ".png" source still gets one.
 			if (!mId.contains(".jpg")) {
     			webView[mIndex].networkSpinner = new ImageView(mActivity);
@@ -324,11 +333,6 @@ public class PDWebViewController
                 webView[mIndex].networkSpinner.setVisibility( View.VISIBLE );
             }
 
-            // The rectangle is stored on the view so Move and onLayout can apply it again later.
-            webView[mIndex].mx1 = mx1;
-            webView[mIndex].my1 = my1;
-            webView[mIndex].mx2 = mx2;
-            webView[mIndex].my2 = my2;
             webView[mIndex].cancelButton = new ImageView(mActivity);
             String name = mActivity.getPackageName();
             Uri cancelButtonUri   = Uri.parse("android.resource://"+name+"/drawable/webviewclose");
@@ -374,9 +378,9 @@ public class PDWebViewController
 				webView[mIndex].ImageFlag = true;
 	        } else {
 	        	// The view's pixel height is passed to the page as a query parameter. For example,
-	        	// my1=100 and my2=700 append "?height=600".
+	        	// my1=100 and my2=700 append "?height=600", or "&height=600" to a URL with a query.
 	        	int WebViewHeight = (int) (( my2 - my1));
-		 	    String mIdFull = mId + "?height="+WebViewHeight;
+		 	    String mIdFull = mId + (mId.contains("?") ? "&" : "?") + "height="+WebViewHeight;
 		 	   webView[mIndex].loadUrl (mIdFull);	
 		 	   webView[mIndex].ImageFlag = false;
 			}

@@ -106,13 +106,16 @@ public class Nanigans {
                 // nan_hash is created once per install and persisted, so every later event carries
                 // the same value. commit() blocks until written, which happens here on a pool
                 // thread.
-                String nanHash = prefs.getString("nan_hash", null);
-                if (nanHash == null) {
-                    // A UUID with its dashes removed is 32 hex characters.
-                    nanHash = UUID.randomUUID().toString().replaceAll("-","");
-                    Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString("nan_hash", nanHash);
-                    prefsEditor.commit();
+                String nanHash;
+                synchronized (Nanigans.class) {
+                    nanHash = prefs.getString("nan_hash", null);
+                    if (nanHash == null) {
+                        // A UUID with its dashes removed is 32 hex characters.
+                        nanHash = UUID.randomUUID().toString().replaceAll("-","");
+                        Editor prefsEditor = prefs.edit();
+                        prefsEditor.putString("nan_hash", nanHash);
+                        prefsEditor.commit();
+                    }
                 }
 
                 // The persistent hash is already stored at this point, so even a rejected event
@@ -139,6 +142,9 @@ public class Nanigans {
                             }
                         } else {
                             System.out.println("TRACK EVENT ERROR: attribution id could not be found?!");
+                        }
+                        if (c != null) {
+                            c.close();
                         }
                     } catch (Exception e) {
                         System.out.println("Error getting FB attribution id!");

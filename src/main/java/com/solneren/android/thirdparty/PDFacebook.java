@@ -188,6 +188,8 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 	public void makeRequest(String msg, String friendList, String data) {
 		
 		Bundle params = new Bundle();
+		// The outcome of an earlier dialog is no answer to this one.
+		mCurrentRequestId = null;
 		
 		params.putString("method", "apprequests");
 		params.putString("message", msg);
@@ -299,7 +301,9 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 		
 		try {
 			//Cache the image as is, no particular resizing
-			bmp = BitmapFactory.decodeStream(img_url.openConnection().getInputStream());
+			InputStream in = img_url.openConnection().getInputStream();
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bmp != null) {
 				// Keeps the bitmap only if rows hold exactly 4 bytes per pixel with no padding. A
 				// 100x100 image gives 40000 bytes both ways; any other layout drops it and skips
@@ -346,6 +350,7 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 	    try {
 	        istr = assetManager.open(filePath);
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
 	    } catch (IOException e) {
 	        // handle exception
 	    }

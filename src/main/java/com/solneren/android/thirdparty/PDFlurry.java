@@ -181,13 +181,14 @@ public class PDFlurry implements FlurryAgentListener {
     }
 
     /**
-     * Nothing happens unless an ad is marked as playing. Afterwards mAdInterstitial is null, so
-     * fetchAd() must run before the next showPendingAd().
+     * Nothing happens unless an ad is marked as playing. Afterwards no ad is playing and
+     * mAdInterstitial is null, so fetchAd() must run before the next showPendingAd().
      */
     public void stopCurrentAd() {
         if (mAdIsPlaying) {
             mAdInterstitial.destroy();
             mAdInterstitial = null;
+            mAdIsPlaying = false;
         }
     }
 
@@ -225,13 +226,16 @@ public class PDFlurry implements FlurryAgentListener {
     }
 
     /**
-     * Mirrors the constructor: the session is ended only below API 14. The interstitial reference
-     * is always dropped.
+     * Mirrors the constructor: the session is ended only below API 14. The interstitial is always
+     * destroyed and dropped.
      */
     public void stop(Context ctx) {
         boolean useStartStop = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (useStartStop) {
             FlurryAgent.onEndSession(ctx);
+        }
+        if (mAdInterstitial != null) {
+            mAdInterstitial.destroy();
         }
         mAdInterstitial = null;
     }

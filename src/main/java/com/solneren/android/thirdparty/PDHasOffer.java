@@ -18,8 +18,8 @@ import java.io.IOException;
 public class PDHasOffer {
 
     private MobileAppTracker mAppTracker;
-    private String mIsFallBackToAndroidIdError = null;
-    private String mAdvertisingId;
+    private volatile String mIsFallBackToAndroidIdError = null;
+    private volatile String mAdvertisingId;
 
 
     public PDHasOffer(String key, String advKey, String convKey, String pid, final Context context) {

@@ -40,12 +40,14 @@ public class PDNanigans implements PDPurchasingReceiver {
 
     /**
      * Every event sent here carries an advertising_id parameter taken from the activity's
-     * identity.
+     * identity, followed by the caller's parameters.
      */
     public void track(String guid, String name, String value, Nanigans.NanigansEventParameter... param) {
 
-        Nanigans.NanigansEventParameter adv = getEventParam("advertising_id", mActivity.getIdentity().aIdfa());
-        mNanigans.trackNanigansEvent(guid, name, value, adv);
+        Nanigans.NanigansEventParameter[] params = new Nanigans.NanigansEventParameter[param.length + 1];
+        params[0] = getEventParam("advertising_id", mActivity.getIdentity().aIdfa());
+        System.arraycopy(param, 0, params, 1, param.length);
+        mNanigans.trackNanigansEvent(guid, name, value, params);
     }
 
     /**

@@ -63,7 +63,8 @@ public class PDSuperSonic {
 
         @Override
         public void onOfferwallShowFail(SupersonicError supersonicError) {
-
+            mAdIsFinished = true;
+            mAdIsPlaying = false;
         }
 
         @Override
@@ -103,10 +104,12 @@ public class PDSuperSonic {
             supersonicError.getErrorMessage();
         }
 
-        // A show failure also clears mIsInitialised. showVideo() then does nothing until
-        // onRewardedVideoInitSuccess fires again, for example after another init().
+        // A show failure ends the show and also clears mIsInitialised. showVideo() then does
+        // nothing until onRewardedVideoInitSuccess fires again, for example after another init().
         @Override
         public void onRewardedVideoShowFail(SupersonicError supersonicError) {
+            mAdIsFinished = true;
+            mAdIsPlaying = false;
             mIsInitialised = false;
             mIsAdReady = ADREADY_FAILED;
             supersonicError.getErrorCode();

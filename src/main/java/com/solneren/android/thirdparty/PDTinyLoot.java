@@ -19,7 +19,7 @@ public class PDTinyLoot {
      */
     private Handler mHandler = new Handler();
 
-    private Runnable mRunnable;
+    private volatile Runnable mRunnable;
 
     public void ping() {
         Log.d("PDTinyLoot", "resuming session");
@@ -32,13 +32,17 @@ public class PDTinyLoot {
             }
         }
 
-        // Sleeps on a background thread, then posts stopMission back to mHandler's thread.
+        // Sleeps on a background thread, then, unless pinged again meanwhile, posts stopMission
+        // back to mHandler's thread.
         mRunnable = new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(mDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (mRunnable != this) {
+                    return; // a later ping's delay stops the mission
                 }
                 mHandler.post(new Runnable() {
                     @Override

@@ -37,6 +37,9 @@ public class BridgeTest {
 	@Test
 	public void deviceIdsKeptAcrossStarts() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+		synchronized (AdvertisingIdClient.class) { // the advertising id lookup waits: ANDROID_ID stands in
+			assertEquals("a1", new PDIdentity(RuntimeEnvironment.getApplication()).aIdfa());
+		}
 		PDNativeMethods n = start();
 		String id = n.JAVA_GetDeviceId(), ad = AdvertisingIdClient.getAdvertisingIdInfo(null).getId();
 		assertEquals(36, id.length());
@@ -58,7 +61,7 @@ public class BridgeTest {
 		assertEquals(0, n.JAVA_GetAndroidPlatform());
 		assertArrayEquals(new String[] { Build.MODEL, Build.BRAND, Build.VERSION.RELEASE, "fr-CA" },
 				new String[] { n.JAVA_GetSysString(0), n.JAVA_GetSysString(1), n.JAVA_GetSysString(2), n.JAVA_GetSysString(3) });
-		assertEquals("fr", n.JAVA_GetCountryCode());
+		assertEquals("CA", n.JAVA_GetCountryCode());
 		assertEquals("CAD", n.JAVA_GetCurrencyCode());
 		n.JAVA_GetDirs();
 		PDMainActivity a = PDMainActivity.getPDMainActivity();
@@ -66,7 +69,7 @@ public class BridgeTest {
 				a.getFilesDir().getAbsolutePath(), "com.solneren.android" }, last("JNISaveDirs"));
 		assertEquals(0, n.JAVA_GetMSTimer());
 		SystemClock.sleep(2500);
-		assertTrue(n.JAVA_GetMSTimer() > 0);
+		assertEquals(2500, n.JAVA_GetMSTimer());
 		SystemClock.setCurrentTimeMillis(1700000000900L);
 		assertEquals(1700000000, n.JAVA_GetUnixTime());
 		assertTrue(n.JAVA_GetPhysMem() > 0);

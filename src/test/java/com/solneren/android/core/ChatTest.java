@@ -59,6 +59,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void gameThreadJoinWaitsForTheDialogListAndSkipsAMissingRoom() throws Exception {
+		login();
+		PDChat chat = PDMainActivity.getPDMainActivity().getChat();
+		for (String room : new String[] { "nowhere", "global" }) {
+			chat.mDialogs = new java.util.ArrayList<>(); // not listed until the list comes again
+			Thread t = new Thread(() -> nm.JAVA_ChatJoinRoom(room, 20));
+			t.setDaemon(true);
+			t.start();
+			for (int i = 0; i < 100 && t.isAlive(); i++) {
+				idle();
+				t.join(20);
+			}
+			assertFalse(room, t.isAlive());
+		}
+		idle();
+		assertEquals(1, calls("ChatJoinedRoom").size());
+		assertArrayEquals(a("global"), last("ChatJoinedRoom"));
+	}
+
+	@Test
 	public void sentMessagesComeBackFromJoinedRoomsOnly() {
 		login();
 		join("clan_red"); // the room's id is 77_clan_red@muc...: taken apart back to clan_red

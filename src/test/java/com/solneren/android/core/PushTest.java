@@ -125,7 +125,7 @@ public class PushTest {
 		n.JAVA_SendLocalNotification("Come back", 2.9f, 0);
 		ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, a.type);
-		assertEquals(now + 2000, a.triggerAtTime);
+		assertEquals(now + 2900, a.triggerAtTime);
 		app.sendBroadcast(shadowOf(a.operation).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Come back", shadowOf(posted(1)).getContentText());

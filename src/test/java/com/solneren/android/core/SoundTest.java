@@ -85,6 +85,7 @@ public class SoundTest {
 		nm.JAVA_MusicStop();
 		assertEquals(STOPPED, sm.getState());
 		nm.JAVA_MusicPrepare("placeholder_music", 0);
+		assertEquals(END, sm.getState()); // the next track's player replaces it
 		nm.JAVA_MusicStart();
 		sm = shadowOf(music());
 		nm.JAVA_MusicPause();
@@ -115,8 +116,9 @@ public class SoundTest {
 		nm.JAVA_MusicPrepare("a/b/placeholder_music", 0);
 		assertFalse(music().isLooping());
 		nm.JAVA_MusicPause();
+		nm.JAVA_MusicVolume(.8f); // no player: kept for the next one
 		nm.JAVA_MusicPrepare("placeholder_music", 1);
 		assertEquals(R.raw.placeholder_music, shadowOf(music()).getSourceResId());
-		assertEquals(.6f, shadowOf(music()).getLeftVolume(), 0);
+		assertEquals(.8f, shadowOf(music()).getLeftVolume(), 0);
 	}
 }

@@ -83,6 +83,8 @@ public class AdsTest {
 		idle();
 		assertTrue(FlurryAgent.getCalls().contains("destroy GAME_INTERSTITIAL"));
 		assertEquals(0, nm.JAVA_Flurry_DidFinishVideo());
+		assertEquals(1, nm.JAVA_Flurry_IsAdFinished());
+		nm.JAVA_Flurry_StopAd(0); // nothing left to stop
 	}
 
 	@Test
@@ -128,6 +130,15 @@ public class AdsTest {
 		nm.JAVA_SUPERSONIC_ShowAd(0);
 		idle();
 		assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+		nm.JAVA_SUPERSONIC_Init("u9");
+		nm.JAVA_SUPERSONIC_ShowOfferWall(); // the new agent's offerwall isn't ready: the show fails
+		idle();
+		assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+		nm.JAVA_SUPERSONIC_Init("u10");
+		nm.JAVA_SUPERSONIC_ShowAd(0); // nor is its video
+		idle();
+		assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+		assertEquals(PDSuperSonic.ADREADY_FAILED, nm.JAVA_SUPERSONIC_IsAdReady());
 		game.pause();
 		assertEquals("onPause", agent.get(agent.size() - 1));
 	}
@@ -146,6 +157,11 @@ public class AdsTest {
 		assertEquals("init tinylootapi0001 tinylootapp0001", t.getCalls().get(0));
 		waitStopped(t); // the start's ping
 		nm.JAVA_NotifySessionIsActive();
+		assertTrue(t.isMissionRunning());
+		Thread.sleep(200);
+		nm.JAVA_NotifySessionIsActive(); // the stop moves to 300 ms after this ping
+		Thread.sleep(200);
+		idle();
 		assertTrue(t.isMissionRunning());
 		waitStopped(t);
 		game.pause();

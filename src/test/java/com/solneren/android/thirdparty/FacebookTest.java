@@ -95,6 +95,7 @@ public class FacebookTest {
 		View decor = game.getWindow().getDecorView();
 		decor.setSystemUiVisibility(0);
 		nm.JAVA_FacebookMakeRequest("Play with me", "invitable-200001", "gift");
+		assertNull(nm.JAVA_FacebookGetRequestId()); // an earlier dialog's outcome is gone
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 		assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);

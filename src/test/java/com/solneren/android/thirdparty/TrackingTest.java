@@ -69,8 +69,10 @@ public class TrackingTest {
 		assertEquals(hash, q.get("nan_hash"));
 		nm.JAVA_NanigansTrackEvent("uid5", "", "level");
 		nm.JAVA_NanigansTrackEvent("uid5", "user", " ");
-		nm.JAVA_NanigansTrackEvent("uid5", "purchase", "gems");
+		game.getNanigans().track("uid5", "purchase", "gems", PDNanigans.getEventParam("sku", "gem_pack"));
 		Map<String, String> q2 = query(LocalWeb.asked.poll(10, SECONDS));
+		assertEquals("gem_pack", q2.get("sku"));
+		assertEquals(adId, q2.get("advertising_id"));
 		assertEquals(hash, q2.get("nan_hash"));
 		assertNotEquals(q.get("unique"), q2.get("unique"));
 		assertNull(LocalWeb.asked.poll(300, MILLISECONDS)); // the empty type or name sent nothing
