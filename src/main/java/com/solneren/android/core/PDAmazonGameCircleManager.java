@@ -42,7 +42,9 @@ public class PDAmazonGameCircleManager extends FragmentActivity {
 	    }
 	    
 	    public void ShowSignInPage(){
-			mAmazonGamesClient.showSignInPage();
+	    	// Before the service is ready, or without it, there is no page to show.
+	    	if (mAmazonGamesClient != null)
+	    		mAmazonGamesClient.showSignInPage();
 		}
 	    
 	    public String GetAmazonAccount(){
@@ -50,6 +52,8 @@ public class PDAmazonGameCircleManager extends FragmentActivity {
 	    }
 	    
 		public void SubmitAchievement(String achievementId, float percentage){
+	        if (mAmazonGamesClient == null)
+	        	return;
 	        final AchievementsClient acClient = mAmazonGamesClient.getAchievementsClient();
 	        final AGResponseHandle<UpdateProgressResponse> handle = acClient.updateProgress(achievementId, percentage);
 	        handle.setCallback(new AGResponseCallback<UpdateProgressResponse>( ) {
@@ -62,6 +66,8 @@ public class PDAmazonGameCircleManager extends FragmentActivity {
 	    private int mBackPressedCount = 0;
 	    
 		public void ShowAchievements(){
+			if (mAmazonGamesClient == null)
+				return;
 			final AchievementsClient acClient = mAmazonGamesClient.getAchievementsClient();
 			acClient.showAchievementsOverlay();
 		}

@@ -81,6 +81,11 @@ public class GameCircleAmazonTest {
 			assertEquals(0, a.getNativeMethods().JAVA_GameCenterIsAvailable());
 			assertEquals(0, a.getNativeMethods().JAVA_GameCenterIsLoggedIn());
 			assertNull(a.GetGameClientManagerAmazon().GetAmazonGamesClient());
+			a.getNativeMethods().JAVA_GameCenterStartupLogin();
+			a.getNativeMethods().JAVA_GameCenterSubmitAchievement("first_win", 50f);
+			a.getNativeMethods().JAVA_GameCenterShowAchievements();
+			assertEquals(0, AmazonGamesClient.signInPagesShown + AmazonGamesClient.achievementsOverlaysShown);
+			assertTrue(AmazonGamesClient.achievementProgress.isEmpty());
 		} finally {
 			assets.setApkAssets(apks, true);
 		}
