@@ -316,7 +316,10 @@ public class PDChat {
     	while(cdialog == null && mDialogAnswers == answers && Looper.myLooper() != Looper.getMainLooper()){
     		cdialog = getDialog(roomName);
     	}
-    	if(cdialog == null && (cdialog = getDialog(roomName)) == null){
+    	if(cdialog == null){
+    		cdialog = getDialog(roomName);
+    	}
+    	if(cdialog == null){
     		Log.e(TAG, "no chat room " + roomName);
     		return;
     	}
