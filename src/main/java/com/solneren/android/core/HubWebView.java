@@ -38,9 +38,7 @@ public class HubWebView extends WebView
 		 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            int eventaction = event.getAction(); 
-            
-            switch (eventaction) { 
+            switch (event.getAction()) { 
 	            case MotionEvent.ACTION_UP: 
 	            	webImageTapped(this,"");
 	            	break;	

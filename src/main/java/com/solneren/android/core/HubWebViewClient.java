@@ -64,7 +64,7 @@ public class HubWebViewClient extends WebViewClient
     
       @Override
       public void onPageFinished(WebView view, String url) {
-    	  for(int i = 0; i < 10; i++)
+    	  for(int i = 0; i < PDWebViewController.MAXWEBVIEWS; i++)
   		  {
 	  		  if(view.equals(PDWebViewController.webView[i]))
 	  		  {
@@ -77,6 +77,6 @@ public class HubWebViewClient extends WebViewClient
     	  
 			    	super.onPageFinished(view, url); 
                  
-    	  ((HubWebView) view).setVisibility(View.VISIBLE);
+    	  view.setVisibility(View.VISIBLE);
       }
 }

@@ -123,7 +123,7 @@ public class PDNativeMethods implements
 
 	public native void JNIStoreImageData( byte data[], int w, int h );
 
-	public native void JNISaveDirs( int VersionCode, String s1, String s2, String s3 );
+	public native void JNISaveDirs( int VersionCode, String externalStorageDir, String filesDir, String packageName );
 
 	public native void JNIFileOpenAssetCallback( FileDescriptor fd, int loffset, int lsize );
 
@@ -196,8 +196,7 @@ public class PDNativeMethods implements
 	}
 
 	public String JAVA_GetDeviceId() {
-		String sId = mActivity.getIdentity().pId();
-		return sId;
+		return mActivity.getIdentity().pId();
 	}
 
 	public String JAVA_GetDeviceIdFa() {
@@ -207,13 +206,11 @@ public class PDNativeMethods implements
 	}
 
 	public String JAVA_GetDeviceIdFv(){
-		String sId = mActivity.getIdentity().pId();
-		return sId;
+		return mActivity.getIdentity().pId();
 	}
 
 	public String JAVA_GetDeviceAndroidId(){
-		String sId = mActivity.getIdentity().deviceId();
-		return sId;
+		return mActivity.getIdentity().deviceId();
 	}
 
 	public void JAVA_SetDeviceId(String id) {
@@ -225,12 +222,12 @@ public class PDNativeMethods implements
 		// Resources.NotFoundException if app_build_flavor is not defined, since getIdentifier then
 		// returns 0.
 		int platform = 0; //Default to google user first
-		String str = mActivity.getString(mActivity.getResources().getIdentifier("app_build_flavor", "string", mActivity.getPackageName()));
-		if(str != null)
+		String flavor = mActivity.getString(mActivity.getResources().getIdentifier("app_build_flavor", "string", mActivity.getPackageName()));
+		if(flavor != null)
 		{
-			if(str.equals("google"))
+			if(flavor.equals("google"))
 				platform = 0;
-			if(str.equals("amazon"))
+			if(flavor.equals("amazon"))
 				platform = 1;
 		}
 		return platform;
@@ -296,9 +293,9 @@ public class PDNativeMethods implements
 	}
 
 	public void JAVA_GetDirs() {
-		String dir1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String dir2 = mActivity.getFilesDir().getAbsolutePath();
-		String dir3 = mActivity.getPackageName();
+		String externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String filesDir = mActivity.getFilesDir().getAbsolutePath();
+		String packageName = mActivity.getPackageName();
 		int versionCode = 0;
 		try {
 			// If the package lookup fails, the version code stays 0.
@@ -309,22 +306,21 @@ public class PDNativeMethods implements
 
 		// Passes, in order, the external storage path, the internal files dir and the package
 		// name.
-		JNISaveDirs(versionCode, dir1, dir2, dir3);
+		JNISaveDirs(versionCode, externalStorageDir, filesDir, packageName);
 	}
 
 	public String JAVA_GetValue(String key) {
 		Context mContext = mActivity.getApplicationContext();
 		// All values share one private preferences file named after the package. A missing key
 		// reads as "".
-		SharedPreferences sharedPref = mActivity.getSharedPreferences(mContext.getPackageName(), 0);
-		String str = sharedPref.getString(key, "");
-		return str;
+		SharedPreferences sharedPref = mActivity.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
+		return sharedPref.getString(key, "");
 	}
 
 	public void JAVA_StoreValue(String key, String value) {
 		Log.d(TAG, "DtoreValue " + key + " = " + value);
 		Context mContext = mActivity.getApplicationContext();
-		SharedPreferences sharedPref = mActivity.getSharedPreferences(mContext.getPackageName(), 0);
+		SharedPreferences sharedPref = mActivity.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(key, value);
 		// commit() writes synchronously and blocks the calling thread until the value is on disk.
@@ -348,21 +344,21 @@ public class PDNativeMethods implements
 		return (int) (System.currentTimeMillis() / 1000);
 	}
 
-	public void JAVA_OpenURL(String id) {
+	public void JAVA_OpenURL(String url) {
 
-		if (id.contains("market://") == true || id.contains("amzn://")) {
-			JAVA_MarketLaunchAppStore(id);
+		if (url.contains("market://") == true || url.contains("amzn://")) {
+			JAVA_MarketLaunchAppStore(url);
 		} else {
-			mActivity.getWebViewHandler().open(id);
+			mActivity.getWebViewHandler().open(url);
 		}
 
 	}
 
-	public void JAVA_MarketLaunchAppStore(String id) {
+	public void JAVA_MarketLaunchAppStore(String url) {
 
-		Log.d("#MarketLaunchAppStore+", "id=" + id);
-		mActivity.getWebViewHandler().launchAppStore(id);
-		Log.d("#MarketLaunchAppStore+", "id=" + id);
+		Log.d("#MarketLaunchAppStore+", "id=" + url);
+		mActivity.getWebViewHandler().launchAppStore(url);
+		Log.d("#MarketLaunchAppStore+", "id=" + url);
 
 	}
 
@@ -414,8 +410,8 @@ public class PDNativeMethods implements
 	}
 
 	/* Social Web */
-	public void JAVA_SendEmail(String jtext, String jheader, String jtowho) {
-		PDEmail.send(mActivity, jtext, jheader, jtowho);
+	public void JAVA_SendEmail(String text, String subject, String to) {
+		PDEmail.send(mActivity, text, subject, to);
 	}
 
 	/* Facebook */
@@ -476,8 +472,7 @@ public class PDNativeMethods implements
 	}
 
 	public String JAVA_FacebookGetFriendData(int idx, int prm) {
-		String result = mFacebook.getFriendData(idx, prm);
-		return result;
+		return mFacebook.getFriendData(idx, prm);
 	}
 
 	public void JAVA_FacebookGetPermission(String name) {
@@ -643,31 +638,27 @@ public class PDNativeMethods implements
 
 	public int JAVA_RequestProductDataResponce(int textObject) {
 		Log.d("PDNativeMethods", "JAVA_RequestProductDataResponce");
-		boolean isInitialised = mActivity.getBilling().isInventoryReady();
-		return (isInitialised ? 1 : 0);
+		boolean inventoryReady = mActivity.getBilling().isInventoryReady();
+		return (inventoryReady ? 1 : 0);
 	}
 
 	public String JAVA_GetPriceForID(String Pid) {
 		Log.d("PDNativeMethods", "JAVA_GetPriceForID");
-		String d1 = mActivity.getBilling().getProductPrice(Pid);
-		return d1;
+		return mActivity.getBilling().getProductPrice(Pid);
 	}
 
 	public String JAVA_GetTitleForID(String Pid) {
 		Log.d("PDNativeMethods", "JAVA_GetTitleForID");
-		String d1 = mActivity.getBilling().getProductTitle(Pid);
-		return d1;
+		return mActivity.getBilling().getProductTitle(Pid);
 	}
 
 	public String JAVA_GetDescriptionForID(String Pid) {
-		String d = mActivity.getBilling().getProductDescription(Pid);
-		return d;
+		return mActivity.getBilling().getProductDescription(Pid);
 	}
 
 	public String JAVA_GetCountryCode() {
 		// The locale's country code, for example "CA" for fr-CA.
-		String locale = mActivity.getResources().getConfiguration().locale.getCountry();
-		return locale;
+		return mActivity.getResources().getConfiguration().locale.getCountry();
 	}
 
 	public String JAVA_GetCurrencyCode() {
@@ -753,8 +744,8 @@ public class PDNativeMethods implements
 		// With no Flurry instance this reports 0 (not finished), unlike the Tapjoy variant.
 		int i = 0;
 		if( mActivity.getFlurry() !=null ){
-			boolean is = mActivity.getFlurry().adIsPlaying();
-			if( !is ){
+			boolean isPlaying = mActivity.getFlurry().adIsPlaying();
+			if( !isPlaying ){
 				i=1;
 			}
 		}
@@ -786,8 +777,8 @@ public class PDNativeMethods implements
 	public int JAVA_Flurry_DidFinishVideo(){
 		int i =0;
 		if( mActivity.getFlurry() !=null ){
-			boolean is = mActivity.getFlurry().adCompleted();
-			if( is ){
+			boolean completed = mActivity.getFlurry().adCompleted();
+			if( completed ){
 				i=1;
 			}
 		}
@@ -846,8 +837,8 @@ public class PDNativeMethods implements
 		int i = 1;
 		if (mActivity.getSuperSonic() != null && mActivity.getSuperSonic().isInitialised() )
 		{
-			Boolean is = mActivity.getSuperSonic().isNoMoreOffers();
-			if (is == false)
+			Boolean noMoreOffers = mActivity.getSuperSonic().isNoMoreOffers();
+			if (noMoreOffers == false)
 				i = 0;
 		}
 		return i;
@@ -871,8 +862,7 @@ public class PDNativeMethods implements
 	}
 
 	public int JAVA_SUPERSONIC_IsAdReady() {
-		int ready = mActivity.getSuperSonic().isAdReady();
-		return ready;
+		return mActivity.getSuperSonic().isAdReady();
 	}
 
 	public void JAVA_SUPERSONIC_ShowAd(int x) {
@@ -880,8 +870,8 @@ public class PDNativeMethods implements
 	}
 
 	public int JAVA_SUPERSONIC_IsAdFinished() {
-		boolean is = mActivity.getSuperSonic().adIsFinished();
-		return (is == false) ? 0 : 1;
+		boolean finished = mActivity.getSuperSonic().adIsFinished();
+		return (finished == false) ? 0 : 1;
 	}
 
 	public void JAVA_SUPERSONIC_StopAd(int x) {
@@ -899,8 +889,8 @@ public class PDNativeMethods implements
 	/* TrialPay */
 	public int JAVA_TRIALPAY_IsAdFinished() {
 		// Reports the SuperSonic offer state; SuperSonic must already exist.
-		boolean is = mActivity.getSuperSonic().isNoMoreOffers();
-		return (is == false) ? 0 : 1;
+		boolean noMoreOffers = mActivity.getSuperSonic().isNoMoreOffers();
+		return (noMoreOffers == false) ? 0 : 1;
 	}
 
 	public void JAVA_TRIALPAY_ShowOfferWall()
@@ -922,8 +912,7 @@ public class PDNativeMethods implements
 		// Nothing is tracked until JAVA_HASOFFER_Init has stored a pid. The event token comes from
 		// the native parameter PARAM_AND_ADJUSTLOGIN.
 		if (mPid != null) {
-			String AdjustLogin = getPARAMString("PARAM_AND_ADJUSTLOGIN");
-			AdjustEvent event = new AdjustEvent(AdjustLogin);
+			AdjustEvent event = new AdjustEvent(getPARAMString("PARAM_AND_ADJUSTLOGIN"));
 			event.addCallbackParameter("user_id", mPid);
 			Adjust.trackEvent(event);
 		}
@@ -1001,7 +990,7 @@ public class PDNativeMethods implements
 
 	public void JAVA_WebViewController_SetCancelSize(int x, int y, int w, int h)
 	{
-		mActivity.getWebViewController().setSocialHub(x, y, w, h);
+		mActivity.getWebViewController().setCancelSize(x, y, w, h);
 	}
 
 	public void JAVA_SetHelpShiftPushID(String pushID)
@@ -1041,7 +1030,7 @@ public class PDNativeMethods implements
 			}
 			catch (IOException e)
 			{
-				Log.d("#PDNativeMethods", "amazon game circle not supported");
+				Log.d(TAG, "amazon game circle not supported");
 				GameCentreAvailable = 0;
 				return GameCentreAvailable;
 			}
@@ -1129,11 +1118,10 @@ public class PDNativeMethods implements
 		{
 			if (mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievementId) != null)
 			{
-				// Despite its name, isIncremental is true when the achievement is already
-				// unlocked. Unlock is sent only for 100 percent or more on an achievement not yet
-				// unlocked. Lower percentages and ids missing from the map are ignored on Google.
-				boolean isIncremental = ( (Achievement) mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievementId)).getState() == Achievement.STATE_UNLOCKED;
-				if (percentage >= 100f && isIncremental == false)
+				// Unlock is sent only for 100 percent or more on an achievement not yet unlocked.
+				// Lower percentages and ids missing from the map are ignored on Google.
+				boolean isUnlocked = mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievementId).getState() == Achievement.STATE_UNLOCKED;
+				if (percentage >= 100f && isUnlocked == false)
 					Games.Achievements.unlock(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient(), achievementId);
 			}
 		}

@@ -46,7 +46,7 @@ public class PDWebViewController
      * onLayout.
      */
     private int webviewCancelX=5, webviewCancelY=5, webviewCancelWidth=50, webviewCancelHeight=50;
-	public void setSocialHub(int x, int y, int w, int h)
+	public void setCancelSize(int x, int y, int w, int h)
 	{
 		webviewCancelX=x;
 		webviewCancelY=y;
@@ -269,14 +269,14 @@ public class PDWebViewController
 
 	private class WebViewRunnableOpen implements Runnable
 	{
-		private String           mId;
+		private String           mUrl;
 		private int              mIndex;
 		private int              mx1,my1,mx2,my2;
 
-		public WebViewRunnableOpen(Activity activity, String id, int index, int x1, int y1, int x2, int y2)
+		public WebViewRunnableOpen(Activity activity, String url, int index, int x1, int y1, int x2, int y2)
 		{
 			super();
-			mId      = id;
+			mUrl     = url;
 			mIndex   = index;
 			mx1 = x1;
 			my1 = y1;
@@ -323,7 +323,7 @@ public class PDWebViewController
             webView[mIndex].my2 = my2;
 
 			// Only a source containing ".jpg" skips the spinner. A ".png" source still gets one.
-			if (!mId.contains(".jpg")) {
+			if (!mUrl.contains(".jpg")) {
     			webView[mIndex].networkSpinner = new ImageView(mActivity);
     			String name = mActivity.getPackageName();
     			Uri networkSpinnerUri   = Uri.parse("android.resource://"+name+"/drawable/network_spinner");
@@ -349,8 +349,7 @@ public class PDWebViewController
                         if (view == webView[mIndex].cancelButton) {
                             Log.e("WebView", "cancelbuttonb clicked #"+mIndex );
                             mActivity.getSurfaceView().WebViewZoomTrigger( mIndex, 1);
-                            WebViewRunnableClose oldviewrunnable = new WebViewRunnableClose(mActivity, mIndex);
-                            oldviewrunnable.run();
+                            new WebViewRunnableClose(mActivity, mIndex).run();
                         }
                     }
                 }
@@ -358,7 +357,7 @@ public class PDWebViewController
 
 			// Alpha 1 out of 255 makes the background almost fully transparent.
 			webView[mIndex].setBackgroundColor(Color.argb(1, 1, 1, 1));
-			webView[mIndex].setDrawingCacheBackgroundColor(0xFF000000);
+			webView[mIndex].setDrawingCacheBackgroundColor(Color.BLACK);
 			webView[mIndex].Id = mIndex;
 			webView[mIndex].getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			webView[mIndex].setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
@@ -372,16 +371,16 @@ public class PDWebViewController
 			
 	        // An image source is wrapped in a minimal page that stretches it to the view's width,
 	        // with user scaling off. ImageFlag records which of the two paths was taken.
-	        if (mId.contains(".jpg") || mId.contains(".png")) {
-	        	String html="<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"user-scalable=no\"></head><body style=\"width:100%; margin: 0; padding: 0\"><img src=\""+mId+"\" style=\"width:100%;margin:0;padding:0\" /></body></html>";
+	        if (mUrl.contains(".jpg") || mUrl.contains(".png")) {
+	        	String html="<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"user-scalable=no\"></head><body style=\"width:100%; margin: 0; padding: 0\"><img src=\""+mUrl+"\" style=\"width:100%;margin:0;padding:0\" /></body></html>";
 	        	webView[mIndex].loadData(html, "text/html; charset=UTF-8", null);
 				webView[mIndex].ImageFlag = true;
 	        } else {
 	        	// The view's pixel height is passed to the page as a query parameter. For example,
 	        	// my1=100 and my2=700 append "?height=600", or "&height=600" to a URL with a query.
-	        	int WebViewHeight = (int) (( my2 - my1));
-		 	    String mIdFull = mId + (mId.contains("?") ? "&" : "?") + "height="+WebViewHeight;
-		 	   webView[mIndex].loadUrl (mIdFull);	
+	        	int WebViewHeight = my2 - my1;
+		 	    String fullUrl = mUrl + (mUrl.contains("?") ? "&" : "?") + "height="+WebViewHeight;
+		 	   webView[mIndex].loadUrl (fullUrl);	
 		 	   webView[mIndex].ImageFlag = false;
 			}
 		}
