@@ -125,7 +125,7 @@ public class PDAmazonGameCircleManager extends FragmentActivity {
 			try{
 	            assetManager.openFd("api_key.txt").close();
 	        } catch (IOException e){
-	        	Log.d("#GameCircle", "No GameCircle assets/api_key.txt file - Not using GameCircle");
+	        	Log.d(TAG, "No GameCircle assets/api_key.txt file - Not using GameCircle");
 	            return;
 	        }
 			

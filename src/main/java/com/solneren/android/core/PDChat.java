@@ -107,11 +107,11 @@ public class PDChat {
             @Override
             public void processMessage(QBGroupChat groupChat, QBChatMessage chatMessage) {
             	String uid = chatMessage.getSenderId().toString();
-				int et = (int)chatMessage.getDateSent();
+				int dateSent = (int)chatMessage.getDateSent();
 				String roomName = deconstructRoomName(groupChat.getJid());
 				String msg = chatMessage.getBody();
 
-				mActivity.getNativeMethods().ChatReceivedMessage(roomName, msg, uid, et);
+				mActivity.getNativeMethods().ChatReceivedMessage(roomName, msg, uid, dateSent);
 
             }
 
@@ -213,8 +213,7 @@ public class PDChat {
 				return r;
 			}
 		}
-		r= null;
-		return r;
+		return null;
 	}
 	
 	private QBGroupChat getGroupChat(String roomName){
@@ -226,8 +225,7 @@ public class PDChat {
 				return r;
 			}
 		}
-		r= null;
-		return r;
+		return null;
 	}
 	
 	public void reset(){
@@ -279,8 +277,7 @@ public class PDChat {
     
     public void LogOut(){
     	ensureServiceExists();
-    	boolean isLoggedIn = mChatService.isLoggedIn();
-        if (!isLoggedIn) {
+        if (!mChatService.isLoggedIn()) {
             Log.d(TAG, "already logged out");
         } else {
         	mChatService.logout(new QBEntityCallbackImpl<QBSession>() {
@@ -349,7 +346,7 @@ public class PDChat {
                 logErrors(list, "couldn't join room");
             }
         });
-		Log.d("GROUP CHAT OCCUPANTS", ""+dialog.getOccupants().toString());	
+		Log.d("GROUP CHAT OCCUPANTS", dialog.getOccupants().toString());	
 		
 		Log.i(TAG, "roomName: "+roomName);
 		final QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
@@ -378,8 +375,8 @@ public class PDChat {
 		                    
 		                    String m = msg.getBody();
 		    				String uid = msg.getSenderId().toString();
-		    				int et = (int)msg.getDateSent();
-		    				mActivity.getNativeMethods().ChatReceivedMessage(roomName, m, uid, et);
+		    				int dateSent = (int)msg.getDateSent();
+		    				mActivity.getNativeMethods().ChatReceivedMessage(roomName, m, uid, dateSent);
 
 		                }
 		            }

@@ -52,8 +52,7 @@ public class PDFileSystem
 			Log.e("GShellRenderer", e.getMessage());
 		}
 
-		int iRamSize = (int) lRamSize;
-		return iRamSize;
+		return (int) lRamSize;
 	}
 	
 	public interface AssetCallback
@@ -106,8 +105,7 @@ public class PDFileSystem
 			/// pass file name
 			callback.JNISaveFileName(list.get(loop).getName());
 		}
-		int numFiles = list.size();
-		return numFiles;
+		return list.size();
 	}
 
 	/// List all files under dir recursively. 
@@ -135,8 +133,7 @@ public class PDFileSystem
 				if (!file.isFile())
 				{
 					/// search sub dirs
-					List<File> deeperList = getFiles(file);
-					result.addAll(deeperList);
+					result.addAll(getFiles(file));
 				}
 			}
 			/// sort dirs and files

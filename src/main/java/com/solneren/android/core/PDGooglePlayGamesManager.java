@@ -184,9 +184,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
 			boolean bShowPopUP = false;
 			boolean bConnect = false;
 			
-			eGAMECENTERLOGIN gamecenterlogin = getLoginState();
-			
-			switch(gamecenterlogin)
+			switch(getLoginState())
 			{
 			default:
 			case eGAMECENTERLOGIN_UNDEFINED:

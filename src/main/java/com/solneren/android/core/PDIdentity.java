@@ -39,7 +39,7 @@ public class PDIdentity {
 		mAidfa = mDeviceId;
 		
 		/// Get pid, unique to this game.
-		SharedPreferences settings = context.getSharedPreferences(mContext.getPackageName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		
 		// The random id is created once and stored in preferences named by the package. Every
 		// later construction reads the same value back.

@@ -21,7 +21,7 @@ public class PDPush extends FragmentActivity {
 	
 	public static PDMainActivity mActivity;	
 	
-	private String numOfMissedMessages;
+	private String missedMessagesCountKey;
 	private SharedPreferences savedValues;
 
 	
@@ -46,9 +46,8 @@ public class PDPush extends FragmentActivity {
     	
     	if(mActivity.getNativeMethods().JAVA_GetAndroidPlatform() == 0)
     	{
-    		// This field holds the preferences key for the missed-message count, not the count
-    		// itself. onResumePush reads the count under this key.
-    		numOfMissedMessages = PDPushMessageReceivingService.string_num_of_missed_messages;
+    		// onResumePush reads the missed-message count under this key.
+    		missedMessagesCountKey = PDPushMessageReceivingService.string_num_of_missed_messages;
         	startService(new Intent(this, PDPushMessageReceivingService.class));
         	
     	}
@@ -84,7 +83,7 @@ public class PDPush extends FragmentActivity {
 	        if (savedValues != null) {
 	            // Reads the count stored under the key set in onCreatePush. The count stays 0 when
 	            // nothing was saved.
-	            numOfMissedMessages = savedValues.getInt( this.numOfMissedMessages, 0);
+	            numOfMissedMessages = savedValues.getInt( missedMessagesCountKey, 0);
 	        }
 	        
 			String msg  = getMessage( numOfMissedMessages );
@@ -138,7 +137,7 @@ public class PDPush extends FragmentActivity {
         		SharedPreferences.Editor toWriteEditor = savedValues.edit();
         		// Both counters go back to 0, so the same missed messages are not shown again on
         		// the next resume.
-        		toWriteEditor.putInt(this.numOfMissedMessages, 0);
+        		toWriteEditor.putInt(missedMessagesCountKey, 0);
         		toWriteEditor.putInt(PDPushMessageReceivingService.string_lines_of_message_count, 0);
         		toWriteEditor.commit();
         	}
@@ -185,9 +184,9 @@ public class PDPush extends FragmentActivity {
     	  NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mActivity) ;
     	  mBuilder
     	    .setAutoCancel(true)
-    	    .setDefaults(0xffffffff)
+    	    .setDefaults(Notification.DEFAULT_ALL)
     	    .setWhen(System.currentTimeMillis())
-    	    .setSmallIcon(PDPushMessageReceivingService.getRDrawable(mActivity, "notif_icon"))
+    	    .setSmallIcon(PDPushMessageReceivingService.getRDrawable(mActivity, NotificationIconFile))
     	    .setContentTitle(PDPushMessageReceivingService.getRString(mActivity, "push_notification_title"))
     	    .setContentText(message)
     	    .setDefaults( Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS )  
@@ -206,19 +205,19 @@ public class PDPush extends FragmentActivity {
     	// The broadcast PendingIntent is always the same one, because extras don't count in
     	// PendingIntent matching. Scheduling again replaces the pending alarm, and remove == 1
     	// cancels it whatever message was passed.
-    	PendingIntent pendingIntent_ = PendingIntent.getBroadcast(mActivity, 0, 
+    	PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(mActivity, 0, 
     	                                                                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
     	  
     	  
     	  AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
     	  if( remove == 1 )
-    	    alarmManager.cancel( pendingIntent_ ); 
+    	    alarmManager.cancel( alarmPendingIntent ); 
     	  else
     	  {
     	    // The delay is in seconds, so 2.5 gives 2500 ms. Elapsed realtime ignores wall-clock
     	    // changes, and the WAKEUP type fires even while the device sleeps.
     	    long futureInMillis = SystemClock.elapsedRealtime() + (long)(delay*1000);
-    	    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent_);
+    	    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, alarmPendingIntent);
     	  }
     	
     	  

@@ -74,9 +74,7 @@ public class PDPushMessageReceivingService extends Service {
 	public static int getRDrawable(Context context, String Identifier)    	
     {
 		// Returns 0 when no drawable resource has this name.
-		int result = context.getResources().getIdentifier(Identifier, "drawable", context.getPackageName());
-				
-		return result;
+		return context.getResources().getIdentifier(Identifier, "drawable", context.getPackageName());
 	}		
 	
 	/* Send the push data to the game activity */	
@@ -196,7 +194,7 @@ public class PDPushMessageReceivingService extends Service {
 		
 			
 		    Notification notification = new NotificationCompat.Builder( context )    
-			.setSmallIcon( getRDrawable(context, "notif_icon"))
+			.setSmallIcon( getRDrawable(context, PDPush.NotificationIconFile))
 			.setContentTitle( getRString(context, "push_notification_title") )
 			.setContentText( message )
 			.setContentIntent( pendingIntent )           

@@ -2,6 +2,7 @@ package com.solneren.android.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -57,9 +58,8 @@ public class PDSoftKeyboard {
         Returns 0 if not open - and 1 if open
     */
     public int read() {
-        String output = getTextValue();
         // The callback gets the current text on every poll, not only on change.
-        mCallback.keyboardReadout(output);
+        mCallback.keyboardReadout(getTextValue());
         return this.KeyboardOpen.get(0);
     }
 
@@ -128,9 +128,9 @@ public class PDSoftKeyboard {
 
                 // The field is fully transparent with a hidden cursor. It only captures IME input,
                 // and the game reads the text through getTextValue.
-                maintxt.setBackgroundColor(0x00000000);
+                maintxt.setBackgroundColor(Color.TRANSPARENT);
                 maintxt.setCursorVisible(false);
-                maintxt.setTextColor(0x00000000);
+                maintxt.setTextColor(Color.TRANSPARENT);
                 // These flags stop the IME from covering the game with a fullscreen editing view.
                 maintxt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
                                 

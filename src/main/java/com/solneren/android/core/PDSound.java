@@ -61,11 +61,11 @@ public class PDSound {
 	 * A nonzero loop repeats forever (-1) and zero plays once. Returns the SoundPool stream ID,
 	 * not the sample ID passed in.
 	 */
-	public int playSample( int iResourceId,int loop,float vol, float pitch, float pan  )
+	public int playSample( int sampleId,int loop,float vol, float pitch, float pan  )
 	{
-		Log.d(TAG, ".playsample #"  + iResourceId );
+		Log.d(TAG, ".playsample #"  + sampleId );
 		
-        return pool.play(iResourceId, vol * (1.0f-pan) / 2.0f, vol * (1.0f + pan) / 2.0f , 1, loop==0 ? 0 : -1, 1.0f);
+        return pool.play(sampleId, vol * (1.0f-pan) / 2.0f, vol * (1.0f + pan) / 2.0f , 1, loop==0 ? 0 : -1, 1.0f);
 
 	}
 
@@ -90,7 +90,7 @@ public class PDSound {
         }
 		catch(Exception ex)
 		{
-			Log.e("#PDSOUND","Soundpool Exception" + sample);
+			Log.e(TAG,"Soundpool Exception" + sample);
 
 		}
 
@@ -99,9 +99,9 @@ public class PDSound {
 		return ret;
 	}
 
-	public void delete(int isample)
+	public void delete(int sampleId)
 	{
-		pool.unload(isample);
+		pool.unload(sampleId);
 		
 	}
 	

@@ -217,10 +217,10 @@ public class PDSurfaceView extends GLSurfaceView{
 
         // The low byte is the action without the pointer index, so a second finger going down or
         // up gives 5 or 6, not 1.
-        int btn = event.getAction()&0x000000FF;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         // On ACTION_UP no pointers remain down
-        if(btn==1) pcnt=0;
+        if(action==MotionEvent.ACTION_UP) pcnt=0;
 
 
         // Index i is only the position in this event, while id stays with the same finger as long
