@@ -170,8 +170,7 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 
 	public boolean isPermissionGranted(String name) {
 		
-		Session session = getSession();
-		return session.isPermissionGranted(name);
+		return getSession().isPermissionGranted(name);
 		
 	}
 	
@@ -213,9 +212,7 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 
 	public String checkForNotifications() {
 		Log.e(TAG, "Called non-implemented method 'checkForNotifications'");
-		String ret = "";
-		
-		return ret;
+		return "";
 	}
 	
 	
@@ -397,9 +394,7 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 			mSessionTracker = new SessionTracker(mContext, this);
 		}
 
-		Session session = mSessionTracker.getSession();
-
-		return session;
+		return mSessionTracker.getSession();
 	}
 		
 	private List<String> getRequiredPermissions() {
@@ -487,8 +482,7 @@ public class PDFacebook implements Session.StatusCallback, InterstitialAdListene
 		}
 		mAdIsReady = false;
 		
-		String FacebookPlacementId = mActivity.getNativeMethods().getPARAMString("ANDROID_FB_PLACEMENT_ID");
-		interstitialAd = new InterstitialAd(mActivity, FacebookPlacementId);
+		interstitialAd = new InterstitialAd(mActivity, mActivity.getNativeMethods().getPARAMString("ANDROID_FB_PLACEMENT_ID"));
 		
         // Set listeners for the InterstitialAd
         interstitialAd.setAdListener(this);

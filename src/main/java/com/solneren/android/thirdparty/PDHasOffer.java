@@ -18,7 +18,7 @@ import java.io.IOException;
 public class PDHasOffer {
 
     private MobileAppTracker mAppTracker;
-    private volatile String mIsFallBackToAndroidIdError = null;
+    private volatile String mFallBackToAndroidIdReason = null;
     private volatile String mAdvertisingId;
 
 
@@ -43,8 +43,8 @@ public class PDHasOffer {
             Log.e("Identification", "Advertising ID not yet available");
         }
 
-        if (mIsFallBackToAndroidIdError != null) {
-            Log.e("Identification", "this session fell back to the Andorid ID, reason : " + mIsFallBackToAndroidIdError);
+        if (mFallBackToAndroidIdReason != null) {
+            Log.e("Identification", "this session fell back to the Andorid ID, reason : " + mFallBackToAndroidIdReason);
         }
 
         return mAdvertisingId;
@@ -68,16 +68,16 @@ public class PDHasOffer {
                 } catch (IOException e) {
                     mAppTracker.setGoogleUserId( Settings.Secure.getString( act.getContentResolver(), Settings.Secure.ANDROID_ID ) );
                     mAdvertisingId = Settings.Secure.getString( act.getContentResolver(), Settings.Secure.ANDROID_ID );
-                    mIsFallBackToAndroidIdError = e.getMessage();
+                    mFallBackToAndroidIdReason = e.getMessage();
                 } catch (GooglePlayServicesNotAvailableException e) {
                     mAppTracker.setGoogleUserId( Settings.Secure.getString( act.getContentResolver(), Settings.Secure.ANDROID_ID ) );
-                    mIsFallBackToAndroidIdError = e.getMessage();
+                    mFallBackToAndroidIdReason = e.getMessage();
                 } catch (GooglePlayServicesRepairableException e) {
                     mAppTracker.setGoogleUserId( Settings.Secure.getString( act.getContentResolver(), Settings.Secure.ANDROID_ID ) );
-                    mIsFallBackToAndroidIdError = e.getMessage();
+                    mFallBackToAndroidIdReason = e.getMessage();
                 } catch (NullPointerException e) {
                     mAppTracker.setGoogleUserId( Settings.Secure.getString( act.getContentResolver(), Settings.Secure.ANDROID_ID ) );
-                    mIsFallBackToAndroidIdError = e.getMessage();
+                    mFallBackToAndroidIdReason = e.getMessage();
                 }
             }
         }).start();

@@ -55,8 +55,8 @@ public class PDNanigans implements PDPurchasingReceiver {
      * before price.
      */
     public void trackPurchase(String guid, String name, String value, Float price) {
-        Nanigans.NanigansEventParameter adv = getEventParam("price", price.toString());
-        Nanigans.NanigansEventParameter adv2 = getEventParam("advertising_id", mActivity.getIdentity().aIdfa());
-        mNanigans.trackNanigansEvent(guid, name, value, adv2, adv);
+        Nanigans.NanigansEventParameter priceParam = getEventParam("price", price.toString());
+        Nanigans.NanigansEventParameter advertisingIdParam = getEventParam("advertising_id", mActivity.getIdentity().aIdfa());
+        mNanigans.trackNanigansEvent(guid, name, value, advertisingIdParam, priceParam);
     }
 }

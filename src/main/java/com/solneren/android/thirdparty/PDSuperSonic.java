@@ -150,7 +150,7 @@ public class PDSuperSonic {
 
         @Override
         public void onRewardedVideoAdRewarded(Placement placement) {
-            Log.d("PDSuperSonic", "onRewardedVideoAdRewarded " + placement);
+            Log.d(TAG, "onRewardedVideoAdRewarded " + placement);
         }
     };
 
@@ -166,7 +166,7 @@ public class PDSuperSonic {
         try {
             mAgent = SupersonicFactory.getInstance();
         } catch (Exception e) {
-            Log.e("PDSuperSonic", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -180,7 +180,7 @@ public class PDSuperSonic {
             try {
                 mAgent = SupersonicFactory.getInstance();
             } catch (Exception e) {
-                Log.e("PDSuperSonic", e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
         }
 
@@ -188,8 +188,6 @@ public class PDSuperSonic {
         Log.d(TAG, "init userID=" + userId);
 
         mUserId =  userId;
-
-        Map<String, String> contValues = new HashMap<String, String>();
 
         // Any earlier listener is removed before this class's own is set, so the agent keeps
         // exactly one.

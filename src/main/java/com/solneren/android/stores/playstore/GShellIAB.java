@@ -105,8 +105,7 @@ public class GShellIAB implements PDBillingApi {
 	public boolean isInventoryReady() {
 		// Only counts batches not yet sent. The batch in flight has already been removed from the
 		// queue, so this can be true before the last query finishes.
-		int numPendingBatches = mQueryQueue.size();
-		return numPendingBatches == 0;
+		return mQueryQueue.size() == 0;
 	}
 
 	@Override
@@ -124,8 +123,7 @@ public class GShellIAB implements PDBillingApi {
 
 	public SkuDetails getProductInfo(String id) {
 		id = id.toLowerCase(Locale.ENGLISH);
-		SkuDetails deets = mRegister.get(id);
-		return deets;
+		return mRegister.get(id);
 	}
 
 	@Override
@@ -181,8 +179,7 @@ public class GShellIAB implements PDBillingApi {
 		List<String> batch = new ArrayList<String>();
 		ListIterator<String> li = queryKeys.listIterator();
 		while ( li.hasNext() ) {
-			String quer = li.next();
-			batch.add(quer);
+			batch.add(li.next());
 			// Batches hold at most 18 SKUs, so 40 SKUs become batches of 18, 18 and 4.
 			if ( batch.size() >= 18 ){
 				mQueryQueue.add(batch);
@@ -239,8 +236,7 @@ public class GShellIAB implements PDBillingApi {
 					}
 					// Walks every registered key, not just this batch. SKUs absent from this
 					// inventory keep any details found earlier.
-					Set<String> skukeys = mRegister.keySet();
-					Iterator<String> iterator = skukeys.iterator();
+					Iterator<String> iterator = mRegister.keySet().iterator();
 					while (iterator.hasNext()){
 						String key = iterator.next();
 						SkuDetails deets = inv.getSkuDetails(key);
@@ -264,17 +260,17 @@ public class GShellIAB implements PDBillingApi {
 						
 						if(PDMainActivity.DEBUG)
 						{
-						int mCountOfMissingSkus = 0;
-						String mListOfMissingSkus = "";
+						int countOfMissingSkus = 0;
+						String listOfMissingSkus = "";
 							for(String key : mRegister.keySet()){
 								if (mRegister.get(key) == null) {
 									Log.d(TAG, "SKU Missing2 " + key);
-									mListOfMissingSkus += ", " + key;
-									mCountOfMissingSkus++;
+									listOfMissingSkus += ", " + key;
+									countOfMissingSkus++;
 								}
 							}
-							if(mCountOfMissingSkus>0)
-								mActivity.getNativeMethods().JAVA_MessageBox("Missing "+mCountOfMissingSkus+" Skus", mListOfMissingSkus, "OK", null);
+							if(countOfMissingSkus>0)
+								mActivity.getNativeMethods().JAVA_MessageBox("Missing "+countOfMissingSkus+" Skus", listOfMissingSkus, "OK", null);
 						
 							
 						}

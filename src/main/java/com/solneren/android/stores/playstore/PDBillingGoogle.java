@@ -209,9 +209,7 @@ public class PDBillingGoogle implements PDBillingApi {
 
     Iterator<Map.Entry<String, SkuDetails>> entries = mRegister.entrySet().iterator();
     while (entries.hasNext()) {
-      Map.Entry<String, SkuDetails> entry = entries.next();
-      String sku = entry.getKey();
-      queryKeys.add(sku);
+      queryKeys.add(entries.next().getKey());
     }
 
     // break the ids into batches that we will query against the server
@@ -219,8 +217,7 @@ public class PDBillingGoogle implements PDBillingApi {
     List<String> batch = new ArrayList<String>();
     ListIterator<String> lit = queryKeys.listIterator();
     while (lit.hasNext()) {
-      String q = lit.next();
-      batch.add(q);
+      batch.add(lit.next());
       // once the query is up to max length put it in the queue of queries and start
       // a new one
       if (batch.size() >= mQueryBatchSize) {
@@ -265,10 +262,9 @@ public class PDBillingGoogle implements PDBillingApi {
         while (sit.hasNext()) {
           String sku = sit.next();
 
-          SkuDetails dtls = inv.getSkuDetails(sku);
           // The store's sku string is used as the key. Lookups lowercase the id first, so an entry
           // is only found if this key is lowercase.
-          mRegister.put(sku, dtls);
+          mRegister.put(sku, inv.getSkuDetails(sku));
         }
 
         // send the next query if there is another one in the queue, otherwise set
@@ -334,9 +330,7 @@ public class PDBillingGoogle implements PDBillingApi {
 
     String s = id.toLowerCase(Locale.ENGLISH); // get id in store form
 
-    SkuDetails deets = mRegister.get(s);
-
-    return deets;
+    return mRegister.get(s);
   }
 
   @Override
