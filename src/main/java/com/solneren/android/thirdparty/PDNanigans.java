@@ -51,12 +51,10 @@ public class PDNanigans implements PDPurchasingReceiver {
     }
 
     /**
-     * The price is sent as its Float string, so 4.99f becomes "4.99". advertising_id is passed
-     * before price.
+     * The price is sent as its Float string, so 4.99f becomes "4.99". As with track,
+     * advertising_id is passed before price.
      */
     public void trackPurchase(String guid, String name, String value, Float price) {
-        Nanigans.NanigansEventParameter priceParam = getEventParam("price", price.toString());
-        Nanigans.NanigansEventParameter advertisingIdParam = getEventParam("advertising_id", mActivity.getIdentity().aIdfa());
-        mNanigans.trackNanigansEvent(guid, name, value, advertisingIdParam, priceParam);
+        track(guid, name, value, getEventParam("price", price.toString()));
     }
 }
